@@ -1,0 +1,38 @@
+package com.ibm.CORBA.iiop;
+
+import com.ibm.rmi.Interop;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.util.SourcedProperties;
+
+import org.omg.CORBA.NO_IMPLEMENT;
+
+/**
+ * The ORB class that applications name in org.omg.CORBA.ORBClass.
+ */
+public class ORB extends com.ibm.rmi.iiop.ORB {
+
+    public ORB() {
+        super();
+        interop = new Interop() {
+            /**
+             * The properties read while the ORB runs, rather than at
+             * initialization, are marked as such.
+             */
+            public void readProperties() {
+                SourcedProperties props = (SourcedProperties) propList;
+                props.setDynamicProperty("com.ibm.CORBA.CommTraceSplit");
+                props.setDynamicProperty("com.ibm.CORBA.ShortExceptionDetails");
+            }
+        };
+    }
+
+    /**
+     * Creates the bootstrap server.
+     */
+    public void createBootstrapServer(java.util.Properties properties) {
+        super.createBootstrapServer(properties);
+    }
+
+    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
+    public static CDRInputStream createCDRInputStream(ORB orb, byte[] data, int length, Connection connection) { throw new NO_IMPLEMENT(); }
+}

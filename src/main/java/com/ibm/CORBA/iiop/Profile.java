@@ -1,0 +1,9 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * A profile of an IOR.
+ */
+public interface Profile {
+
+    ObjectKey getObjectKeyObject();
+}

@@ -1,0 +1,37 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.transport.Transport;
+import com.ibm.rmi.Profile;
+
+import org.omg.CORBA.NO_IMPLEMENT;
+
+/**
+ * The pluggable transport of an ORB: its listeners and connections, made
+ * with the Transport plugin.
+ */
+public class TransportManager implements TransportInterface {
+
+    protected final ORB orb;
+
+    protected Transport transport;
+
+    public TransportManager(ORB orb) {
+        this.orb = orb;
+    }
+
+    public synchronized void setTransport(Transport transport) {
+        this.transport = transport;
+    }
+
+    public synchronized void shutdown() {
+        if (transport != null) {
+            transport.shutdown();
+        }
+    }
+
+    // filled by: Remote invocation over IIOP: GIOP messages, connections, reader threads, dispatch, bootstrap, example
+    public void initTransports() { throw new NO_IMPLEMENT(); }
+    public void createListener(int port) { throw new NO_IMPLEMENT(); }
+    public void destroyListener(int port) { throw new NO_IMPLEMENT(); }
+    public Profile getServerIIOPProfile() { throw new NO_IMPLEMENT(); }
+}
