@@ -2,13 +2,13 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.iiop.CDRReader;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
  * A CDR input stream of the ORB.
  */
 public abstract class CDRInputStream extends CDRReader {
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public void consumeEndian() { throw new NO_IMPLEMENT(); }
+    protected CDRInputStream(com.ibm.rmi.iiop.ORB orb, byte[] buf, int count,
+                             boolean littleEndian, int major, int minor) {
+        super(orb, buf, count, littleEndian, major, minor);
+    }
 }

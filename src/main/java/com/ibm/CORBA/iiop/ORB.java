@@ -4,8 +4,6 @@ import com.ibm.rmi.Interop;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.util.SourcedProperties;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
  * The ORB class that applications name in org.omg.CORBA.ORBClass.
  */
@@ -33,6 +31,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         super.createBootstrapServer(properties);
     }
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public static CDRInputStream createCDRInputStream(ORB orb, byte[] data, int length, Connection connection) { throw new NO_IMPLEMENT(); }
+    /**
+     * Creates a stream to read data that came in on the connection.
+     */
+    public static CDRInputStream createCDRInputStream(ORB orb, byte[] data, int length,
+                                                      Connection connection) {
+        return new com.ibm.rmi.iiop.CDRInputStream(orb, data, length);
+    }
 }

@@ -103,8 +103,14 @@ public class UtilDelegateImpl implements UtilDelegate {
         return Class.forName(className);
     }
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public static boolean doPassByReference(Object obj, org.omg.CORBA.ORB orb) { throw new NO_IMPLEMENT(); }
+    /**
+     * @return true if a local call may pass the object by reference rather
+     *         than a copy: when the ORB was told to make no local copies
+     *         (com.ibm.CORBA.iiop.noLocalCopies)
+     */
+    public static boolean doPassByReference(Object obj, org.omg.CORBA.ORB orb) {
+        return orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).noLocalCopies();
+    }
 
     // filled by: RMI-IIOP support: UtilDelegateImpl, stubs and ties, the CodeBase servant
     public void writeAny(OutputStream out, Object obj) { throw new NO_IMPLEMENT(); }

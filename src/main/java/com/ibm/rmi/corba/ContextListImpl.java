@@ -1,16 +1,34 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.omg.CORBA.Bounds;
 
 /**
- * The ORB's ContextList.
+ * The names of the context properties a DII request sends.
  */
 public class ContextListImpl extends org.omg.CORBA.ContextList {
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public ContextListImpl(ORB orb) { throw new NO_IMPLEMENT(); }
-    public int count() { throw new NO_IMPLEMENT(); }
-    public void add(String a) { throw new NO_IMPLEMENT(); }
-    public String item(int a) throws org.omg.CORBA.Bounds { throw new NO_IMPLEMENT(); }
-    public void remove(int a) throws org.omg.CORBA.Bounds { throw new NO_IMPLEMENT(); }
+    private final List<String> items = new ArrayList<String>();
+
+    public ContextListImpl(ORB orb) {
+    }
+
+    public int count() {
+        return items.size();
+    }
+
+    public void add(String name) {
+        items.add(name);
+    }
+
+    public String item(int index) throws Bounds {
+        return NVListImpl.item(items, index);
+    }
+
+    public void remove(int index) throws Bounds {
+        NVListImpl.item(items, index);
+        items.remove(index);
+    }
 }

@@ -1,16 +1,32 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.omg.CORBA.Bounds;
+import org.omg.CORBA.TypeCode;
 
 /**
- * The ORB's ExceptionList.
+ * The TypeCodes of the user exceptions a DII request may raise.
  */
 public class ExceptionListImpl extends org.omg.CORBA.ExceptionList {
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public ExceptionListImpl() { throw new NO_IMPLEMENT(); }
-    public int count() { throw new NO_IMPLEMENT(); }
-    public void add(org.omg.CORBA.TypeCode a) { throw new NO_IMPLEMENT(); }
-    public org.omg.CORBA.TypeCode item(int a) throws org.omg.CORBA.Bounds { throw new NO_IMPLEMENT(); }
-    public void remove(int a) throws org.omg.CORBA.Bounds { throw new NO_IMPLEMENT(); }
+    private final List<TypeCode> items = new ArrayList<TypeCode>();
+
+    public int count() {
+        return items.size();
+    }
+
+    public void add(TypeCode exception) {
+        items.add(exception);
+    }
+
+    public TypeCode item(int index) throws Bounds {
+        return NVListImpl.item(items, index);
+    }
+
+    public void remove(int index) throws Bounds {
+        NVListImpl.item(items, index);
+        items.remove(index);
+    }
 }

@@ -1,15 +1,33 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.Any;
 
 /**
- * The ORB's NamedValue.
+ * A named value with its argument mode flags.
  */
 public class NamedValueImpl extends org.omg.CORBA.NamedValue {
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public NamedValueImpl(ORB orb, String name, org.omg.CORBA.Any value, int flags) { throw new NO_IMPLEMENT(); }
-    public String name() { throw new NO_IMPLEMENT(); }
-    public org.omg.CORBA.Any value() { throw new NO_IMPLEMENT(); }
-    public int flags() { throw new NO_IMPLEMENT(); }
+    private final String name;
+
+    private final Any value;
+
+    private final int flags;
+
+    public NamedValueImpl(ORB orb, String name, Any value, int flags) {
+        this.name = name;
+        this.value = value;
+        this.flags = flags;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public Any value() {
+        return value;
+    }
+
+    public int flags() {
+        return flags;
+    }
 }

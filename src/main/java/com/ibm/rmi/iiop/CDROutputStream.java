@@ -1,14 +1,20 @@
 package com.ibm.rmi.iiop;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
- * The ORB's CDR output stream.
+ * The ORB's CDR output stream. Unless told otherwise, its data is of the
+ * highest GIOP version the ORB uses.
  */
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public CDROutputStream(ORB orb) { throw new NO_IMPLEMENT(); }
-    public CDROutputStream(ORB orb, byte major, byte minor) { throw new NO_IMPLEMENT(); }
-    public CDROutputStream(ORB orb, int size, int offset) { throw new NO_IMPLEMENT(); }
+    public CDROutputStream(ORB orb) {
+        this(orb, (byte) 1, orb.getMaxGIOPMinor());
+    }
+
+    public CDROutputStream(ORB orb, byte major, byte minor) {
+        super(orb, major, minor);
+    }
+
+    public CDROutputStream(ORB orb, int major, int minor) {
+        this(orb, (byte) major, (byte) minor);
+    }
 }

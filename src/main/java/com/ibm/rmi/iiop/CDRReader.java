@@ -1,42 +1,467 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.rmi.corba.AnyImpl;
+import com.ibm.rmi.corba.TypeCodeImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.Streamable;
+import org.omg.CORBA.portable.ValueFactory;
 
 /**
- * Reads CDR data from a byte array, in either byte order.
+ * Reads CDR data from a byte array, in either byte order. Alignment counts
+ * from the start of the array or of the encapsulation being read.
  */
 public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public void setClassLoader(ClassLoader loader) { throw new NO_IMPLEMENT(); }
-    public void setCollocated(boolean collocated) { throw new NO_IMPLEMENT(); }
-    public boolean read_boolean() { throw new NO_IMPLEMENT(); }
-    public char read_char() { throw new NO_IMPLEMENT(); }
-    public char read_wchar() { throw new NO_IMPLEMENT(); }
-    public byte read_octet() { throw new NO_IMPLEMENT(); }
-    public short read_short() { throw new NO_IMPLEMENT(); }
-    public short read_ushort() { throw new NO_IMPLEMENT(); }
-    public int read_long() { throw new NO_IMPLEMENT(); }
-    public int read_ulong() { throw new NO_IMPLEMENT(); }
-    public long read_longlong() { throw new NO_IMPLEMENT(); }
-    public long read_ulonglong() { throw new NO_IMPLEMENT(); }
-    public float read_float() { throw new NO_IMPLEMENT(); }
-    public double read_double() { throw new NO_IMPLEMENT(); }
-    public String read_string() { throw new NO_IMPLEMENT(); }
-    public String read_wstring() { throw new NO_IMPLEMENT(); }
-    public void read_boolean_array(boolean[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_char_array(char[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_wchar_array(char[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_octet_array(byte[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_short_array(short[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_ushort_array(short[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_long_array(int[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_ulong_array(int[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_longlong_array(long[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_ulonglong_array(long[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_float_array(float[] a, int b, int c) { throw new NO_IMPLEMENT(); }
-    public void read_double_array(double[] a, int b, int c) { throw new NO_IMPLEMENT(); }
+    protected final ORB orb;
+
+    protected byte[] buf;
+
+    protected int pos;
+
+    /** The end of the data. */
+    protected int count;
+
+    protected boolean littleEndian;
+
+    /** Where alignment counts from. */
+    private int origin = 0;
+
+    protected byte major;
+
+    protected byte minor;
+
+    /** Whether the data comes from a partner ORB rather than this one. */
+    private boolean fromPartner = false;
+
+    private Charset charset;
+
+    private ClassLoader classLoader;
+
+    private boolean collocated = false;
+
+    /** The values read so far, by the offsets of their tags. */
+    private Map<Integer, Object> values;
+
+    protected CDRReader(ORB orb, byte[] buf, int count, boolean littleEndian, int major,
+                        int minor) {
+        this.orb = orb;
+        this.buf = buf;
+        this.count = count;
+        this.littleEndian = littleEndian;
+        this.major = (byte) major;
+        this.minor = (byte) minor;
+        setCodeSets(orb.getCharEncoding(), orb.getWCharEncoding());
+    }
+
+    public org.omg.CORBA.ORB orb() {
+        return orb;
+    }
+
+    /**
+     * Sets the char and wchar code sets, as OSF registry values; wchar data
+     * is always read as UTF-16.
+     */
+    public void setCodeSets(int charCodeSet, int wcharCodeSet) {
+        charset = Charset.forName(CodeSetMapping.mapToJavaEncoding(charCodeSet));
+    }
+
+    /**
+     * Sets the GIOP version the data was written with.
+     *
+     * @param fromPartner true if a partner ORB wrote the data, whose GIOP 1.0
+     *        wchar data is then read only if the ORB allows it
+     */
+    public void setGIOPVersion(byte major, byte minor, boolean fromPartner) {
+        this.major = major;
+        this.minor = minor;
+        this.fromPartner = fromPartner;
+    }
+
+    /**
+     * Sets the class loader the classes of serialized values are loaded
+     * through first.
+     */
+    public void setClassLoader(ClassLoader loader) {
+        classLoader = loader;
+    }
+
+    /**
+     * Marks data written in this process, by a local copy.
+     */
+    public void setCollocated(boolean collocated) {
+        this.collocated = collocated;
+    }
+
+    public boolean isCollocated() {
+        return collocated;
+    }
+
+    public int offset() {
+        return pos;
+    }
+
+    public void align(int n) {
+        pos += (n - (pos - origin) % n) % n;
+    }
+
+    private void need(int n) {
+        if (n < 0 || pos + n > count) {
+            throw new MARSHAL("Cannot read " + n + " octets at offset " + pos + " of " + count,
+                              1229124870, CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
+
+    private long get(int n) {
+        align(n);
+        need(n);
+        long v = 0;
+        for (int i = 0; i < n; i++) {
+            v = (v << 8) | (buf[pos + (littleEndian ? n - 1 - i : i)] & 0xff);
+        }
+        pos += n;
+        return v;
+    }
+
+    /** Reads the byte order flag of an encapsulation. */
+    public void consumeEndian() {
+        littleEndian = read_boolean();
+    }
+
+    /**
+     * Starts reading an encapsulation: its length and byte order flag.
+     */
+    public Object beginEncapsulation() {
+        int length = read_ulong();
+        need(length);
+        int[] state = { pos + length, origin, littleEndian ? 1 : 0 };
+        origin = pos;
+        consumeEndian();
+        return state;
+    }
+
+    /**
+     * Moves past the end of the encapsulation.
+     */
+    public void endEncapsulation(Object encapsulation) {
+        int[] state = (int[]) encapsulation;
+        pos = state[0];
+        origin = state[1];
+        littleEndian = state[2] == 1;
+    }
+
+    public boolean read_boolean() {
+        return read_octet() != 0;
+    }
+
+    public byte read_octet() {
+        need(1);
+        return buf[pos++];
+    }
+
+    public char read_char() {
+        need(1);
+        return new String(buf, pos++, 1, charset).charAt(0);
+    }
+
+    private void checkWChar() {
+        if (major == 1 && minor == 0 && fromPartner && !orb.allowReceivingGiop10Wchars()) {
+            throw new MARSHAL("wchar data received with GIOP 1.0", 1229124866,
+                              CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
+
+    public char read_wchar() {
+        checkWChar();
+        if (minor >= 2) {
+            int n = read_octet() & 0xff;
+            need(n);
+            String s = utf16(pos, n);
+            pos += n;
+            return s.charAt(0);
+        }
+        return (char) get(2);
+    }
+
+    /** UTF-16 with an optional byte order mark, big-endian without. */
+    private String utf16(int at, int n) {
+        return new String(buf, at, n, StandardCharsets.UTF_16);
+    }
+
+    public short read_short() {
+        return (short) get(2);
+    }
+
+    public short read_ushort() {
+        return (short) get(2);
+    }
+
+    public int read_long() {
+        return (int) get(4);
+    }
+
+    public int read_ulong() {
+        return (int) get(4);
+    }
+
+    public long read_longlong() {
+        return get(8);
+    }
+
+    public long read_ulonglong() {
+        return get(8);
+    }
+
+    public float read_float() {
+        return Float.intBitsToFloat((int) get(4));
+    }
+
+    public double read_double() {
+        return Double.longBitsToDouble(get(8));
+    }
+
+    public String read_string() {
+        int n = read_ulong();
+        if (n == 0) {
+            return "";
+        }
+        need(n);
+        String s = new String(buf, pos, n - 1, charset);
+        pos += n;
+        return s;
+    }
+
+    public String read_wstring() {
+        checkWChar();
+        int n = read_ulong();
+        if (minor >= 2) {
+            need(n);
+            String s = utf16(pos, n);
+            pos += n;
+            return s;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            char c = (char) get(2);
+            if (i < n - 1) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    public void read_boolean_array(boolean[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_boolean();
+    }
+
+    public void read_char_array(char[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_char();
+    }
+
+    public void read_wchar_array(char[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_wchar();
+    }
+
+    public void read_octet_array(byte[] value, int offset, int length) {
+        need(length);
+        System.arraycopy(buf, pos, value, offset, length);
+        pos += length;
+    }
+
+    public void read_short_array(short[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_short();
+    }
+
+    public void read_ushort_array(short[] value, int offset, int length) {
+        read_short_array(value, offset, length);
+    }
+
+    public void read_long_array(int[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_long();
+    }
+
+    public void read_ulong_array(int[] value, int offset, int length) {
+        read_long_array(value, offset, length);
+    }
+
+    public void read_longlong_array(long[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_longlong();
+    }
+
+    public void read_ulonglong_array(long[] value, int offset, int length) {
+        read_longlong_array(value, offset, length);
+    }
+
+    public void read_float_array(float[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_float();
+    }
+
+    public void read_double_array(double[] value, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) value[i] = read_double();
+    }
+
+    public TypeCode read_TypeCode() {
+        return TypeCodeImpl.read(this);
+    }
+
+    public Any read_any() {
+        Any any = new AnyImpl(orb);
+        any.read_value(this, read_TypeCode());
+        return any;
+    }
+
+    /**
+     * Reads the packed decimal digits of a fixed, up to its sign.
+     */
+    public BigDecimal read_fixed() {
+        StringBuilder digits = new StringBuilder();
+        while (true) {
+            int b = read_octet() & 0xff;
+            digits.append(Character.forDigit(b >> 4, 16));
+            int low = b & 0xf;
+            if (low == 0xc || low == 0xd) {
+                BigInteger v = new BigInteger(digits.toString());
+                return new BigDecimal(low == 0xd ? v.negate() : v);
+            }
+            digits.append(Character.forDigit(low, 16));
+        }
+    }
+
+    public Serializable read_value() {
+        return readValue(null, null);
+    }
+
+    public Serializable read_value(Class clz) {
+        return readValue(null, null);
+    }
+
+    public Serializable read_value(String repositoryId) {
+        return readValue(repositoryId, null);
+    }
+
+    public Serializable read_value(BoxedValueHelper helper) {
+        return readValue(helper.get_id(), helper);
+    }
+
+    /**
+     * Reads the state of a value that its factory has created.
+     */
+    public Serializable read_value(Serializable value) {
+        ((Streamable) value)._read(this);
+        return value;
+    }
+
+    /**
+     * Reads a value: null, an indirection to a value read before, or a value
+     * tag, an optional codebase, its repository ids and its body.
+     */
+    private Serializable readValue(String repositoryId, BoxedValueHelper helper) {
+        int tag = read_long();
+        if (tag == 0) {
+            return null;
+        }
+        if (values == null) {
+            values = new HashMap<Integer, Object>();
+        }
+        if (tag == -1) {
+            int at = pos;
+            Object value = values.get(at + read_long());
+            if (value == null) {
+                throw new MARSHAL("Bad value indirection at " + at, 1229124871,
+                                  CompletionStatus.COMPLETED_MAYBE);
+            }
+            return (Serializable) value;
+        }
+        int at = pos - 4;
+        if (tag < 0x7fffff00 || (tag & 8) != 0) {
+            throw new MARSHAL("Unsupported value tag 0x" + Integer.toHexString(tag), 1229124872,
+                              CompletionStatus.COMPLETED_MAYBE);
+        }
+        if ((tag & 1) != 0) {
+            read_string();
+        }
+        if ((tag & 6) == 2) {
+            repositoryId = read_string();
+        } else if ((tag & 6) == 6) {
+            int n = read_long();
+            for (int i = 0; i < n; i++) {
+                String id = read_string();
+                if (i == 0) {
+                    repositoryId = id;
+                }
+            }
+        }
+        Serializable value;
+        if (helper != null) {
+            value = helper.read_value(this);
+        } else if (CDRWriter.WSTRING_ID.equals(repositoryId)) {
+            value = read_wstring();
+        } else if (repositoryId != null && repositoryId.startsWith("RMI:")) {
+            int n = read_long();
+            need(n);
+            value = deserialize(pos, n);
+            pos += n;
+        } else {
+            ValueFactory factory = orb.lookup_value_factory(repositoryId);
+            value = factory.read_value(this);
+        }
+        values.put(at, value);
+        return value;
+    }
+
+    private Serializable deserialize(int at, int length) {
+        try {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(buf, at, length)) {
+                protected Class resolveClass(ObjectStreamClass desc)
+                    throws IOException, ClassNotFoundException {
+                    ClassLoader[] loaders = { classLoader,
+                                              Thread.currentThread().getContextClassLoader() };
+                    for (ClassLoader loader : loaders) {
+                        if (loader != null) {
+                            try {
+                                return Class.forName(desc.getName(), false, loader);
+                            } catch (ClassNotFoundException e) {
+                                // try the next loader
+                            }
+                        }
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
+            return (Serializable) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            MARSHAL m = new MARSHAL("Cannot read a value: " + e, 1229124873,
+                                    CompletionStatus.COMPLETED_MAYBE);
+            m.initCause(e);
+            throw m;
+        }
+    }
+
+    public Object read_abstract_interface() {
+        return read_boolean() ? read_Object() : read_value();
+    }
+
+    public Object read_abstract_interface(Class clz) {
+        return read_abstract_interface();
+    }
+
+    // filled by: Object references: IOR, profiles, object keys, corbaloc and corbaname, connect and disconnect
     public org.omg.CORBA.Object read_Object() { throw new NO_IMPLEMENT(); }
-    public org.omg.CORBA.TypeCode read_TypeCode() { throw new NO_IMPLEMENT(); }
-    public org.omg.CORBA.Any read_any() { throw new NO_IMPLEMENT(); }
 }

@@ -9,6 +9,10 @@ import com.ibm.rmi.pi.ClientRequestInfoImpl;
 public abstract class ClientRequestImpl extends com.ibm.CORBA.iiop.IIOPOutputStream
     implements ClientRequest {
 
+    protected ClientRequestImpl(ORB orb, byte major, byte minor) {
+        super(orb, major, minor);
+    }
+
     /**
      * Throws the exception saved while the request was marshalled, if any.
      */

@@ -18,6 +18,6 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.IIOPOutputStream {
     }
 
     // filled by: Remote invocation over IIOP: GIOP messages, connections, reader threads, dispatch, bootstrap, example
-    public IIOPOutputStream(ORB orb, Connection connection) { throw new NO_IMPLEMENT(); }
-    public IIOPOutputStream(ORB orb, Connection connection, byte major, byte minor) { throw new NO_IMPLEMENT(); }
+    public IIOPOutputStream(ORB orb, Connection connection) { this(orb, connection, (byte) 1, orb.getMaxGIOPMinor()); }
+    public IIOPOutputStream(ORB orb, Connection connection, byte major, byte minor) { super(orb, major, minor); throw new NO_IMPLEMENT(); }
 }

@@ -13,6 +13,11 @@ import org.omg.CORBA.SystemException;
 public abstract class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
     implements ServerRequest {
 
+    protected ServerRequestReader(ORB orb, byte[] buf, int count, boolean littleEndian, int major,
+                                  int minor) {
+        super(orb, buf, count, littleEndian, major, minor);
+    }
+
     public abstract ObjectKey getObjectKeyObject();
 
     public abstract ServerResponse createSystemExceptionResponse(SystemException ex);

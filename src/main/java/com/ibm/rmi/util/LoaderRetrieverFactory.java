@@ -2,14 +2,25 @@ package com.ibm.rmi.util;
 
 import java.security.PrivilegedAction;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
- * Makes LoaderRetrievers; ACCESS_ACTION gives the factory, under privilege.
+ * Makes LoaderRetrievers. Looking at the classes on the call stack needs a
+ * permission, so the factory is made under privilege, by ACCESS_ACTION.
  */
-public abstract class LoaderRetrieverFactory {
+public class LoaderRetrieverFactory {
 
-    // filled by: Marshalling: CDR streams, TypeCodes, Anys, values, DII helper objects, local copies
-    public static final PrivilegedAction ACCESS_ACTION = () -> { throw new NO_IMPLEMENT(); };
-    public abstract LoaderRetriever create(Class caller);
+    public static final PrivilegedAction ACCESS_ACTION = LoaderRetrieverFactory::new;
+
+    private final StackWalker walker =
+        StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
+
+    /**
+     * @param caller the class whose loader is used when no class on the
+     *        stack has a user-defined loader
+     */
+    public LoaderRetriever create(final Class caller) {
+        return () -> walker.walk(frames -> frames
+            .map(f -> f.getDeclaringClass().getClassLoader())
+            .filter(l -> l != null && l != ClassLoader.getPlatformClassLoader())
+            .findFirst().orElse(caller.getClassLoader()));
+    }
 }

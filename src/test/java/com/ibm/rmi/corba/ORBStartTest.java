@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.CORBA.iiop.Plugin;
 import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.TestORBs;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,15 +24,6 @@ public class ORBStartTest {
         public void init(com.ibm.CORBA.iiop.ORB orb) {
             this.orb = orb;
         }
-    }
-
-    static Properties props(String... keysAndValues) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            p.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return p;
     }
 
     @After
@@ -50,7 +41,7 @@ public class ORBStartTest {
         System.setProperty("com.ibm.CORBA.LocateRequestTimeout", "9");
         System.setProperty("com.ibm.CORBA.FragmentTimeout", "30");
         String[] args = { "-ORBRequestTimeout", "7", "-ORBInitialPort", "1050" };
-        ORB orb = (ORB) org.omg.CORBA.ORB.init(args, props(
+        ORB orb = (ORB) org.omg.CORBA.ORB.init(args, TestORBs.props(
             "com.ibm.CORBA.RequestTimeout", "3",
             "com.ibm.CORBA.FragmentTimeout", "40",
             "com.ibm.CORBA.requestRetriesCount", "99",
@@ -72,7 +63,7 @@ public class ORBStartTest {
         String written = new String(Files.readAllBytes(trace.toPath()));
         assertTrue(written, written.contains("com.ibm.CORBA.requestRetriesCount=99"));
 
-        com.ibm.rmi.iiop.ORB other = (com.ibm.rmi.iiop.ORB) org.omg.CORBA.ORB.init(new String[0], props());
+        com.ibm.rmi.iiop.ORB other = TestORBs.init();
         assertNotEquals(((com.ibm.rmi.iiop.ORB) orb).getServerId(), other.getServerId());
 
         orb.shutdown(true);
