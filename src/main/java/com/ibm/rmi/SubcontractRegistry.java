@@ -4,12 +4,12 @@ import com.ibm.CORBA.iiop.ORB;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.corba.INSRegistry;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
  * Maps subcontract ids to the ORB's server subcontracts.
@@ -28,11 +28,13 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
     }
 
     /**
-     * Registers ServerDelegate as subcontract 0, unless a subcontract
-     * plugin has registered one of its own there.
+     * Registers ServerDelegate as subcontract 0, for connected objects, and
+     * as subcontract 1, for registered ones, unless a subcontract plugin has
+     * registered one of its own there.
      */
     public void registerDefaultSubcontracts() {
         serverSubcontracts.putIfAbsent(0, new ServerDelegate(orb));
+        serverSubcontracts.putIfAbsent(1, new ServerDelegate(orb, 1));
     }
 
     public ServerSubcontract getServerSubcontract(int id) {
@@ -47,7 +49,33 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         this.insRegistry = insRegistry;
     }
 
-    // filled by: Object references: IOR, profiles, object keys, corbaloc and corbaname, connect and disconnect
-    public ServerSubcontract getServerSubcontract(ObjectKey key) { throw new NO_IMPLEMENT(); }
-    public boolean registerServerSubcontract(String id, int serverScId, int serverId) { throw new NO_IMPLEMENT(); }
+    /**
+     * @return the subcontract of the key's subcontract id, or the INS
+     *         registry for the name of an INS service; null if there is none
+     */
+    public ServerSubcontract getServerSubcontract(ObjectKey key) {
+        com.ibm.rmi.ObjectKey k = (com.ibm.rmi.ObjectKey) key;
+        return k.isINSKey() ? insRegistry : serverSubcontracts.get(k.getSubcontractId());
+    }
+
+    /**
+     * Registers an instance of the ServerSubcontract class named id, made
+     * with the ORB, as subcontract serverScId of this ORB's server.
+     *
+     * @return false if serverId is not this ORB's server id, the class
+     *         cannot be made or the subcontract id is taken
+     */
+    public boolean registerServerSubcontract(String id, int serverScId, int serverId) {
+        if (serverId != orb.getServerId()) {
+            return false;
+        }
+        try {
+            Class c = Class.forName(id, true, Thread.currentThread().getContextClassLoader());
+            ServerSubcontract sc = (ServerSubcontract) c.getConstructor(ORB.class).newInstance(orb);
+            return serverSubcontracts.putIfAbsent(serverScId, sc) == null;
+        } catch (Exception e) {
+            Trc.ffdc(e, SubcontractRegistry.class.getName(), "registerServerSubcontract");
+            return false;
+        }
+    }
 }

@@ -1,13 +1,79 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerRequest;
+import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.iiop.UserKey;
+import com.ibm.CORBA.iiop.Profile;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 
 /**
- * The services published under INS names, reached by corbaloc: URLs.
+ * The services published under INS names, which corbaloc: URLs name as
+ * their object keys. It serves the object keys that are such names.
  */
-public class INSRegistry {
+public class INSRegistry implements ServerSubcontract {
 
-    // filled by: Object references: IOR, profiles, object keys, corbaloc and corbaname, connect and disconnect
-    public INSRegistry(com.ibm.rmi.iiop.ORB orb) { throw new NO_IMPLEMENT(); }
-    public void registerService(String name, org.omg.CORBA.Object service) { throw new NO_IMPLEMENT(); }
+    private final com.ibm.rmi.iiop.ORB orb;
+
+    private final Map<String, org.omg.CORBA.Object> services =
+        new HashMap<String, org.omg.CORBA.Object>();
+
+    public INSRegistry(com.ibm.rmi.iiop.ORB orb) {
+        this.orb = orb;
+    }
+
+    public synchronized void registerService(String name, org.omg.CORBA.Object service) {
+        services.put(name, service);
+    }
+
+    public synchronized Object getServant(ObjectKey key) {
+        return services.get(new String(((com.ibm.rmi.ObjectKey) key).getBytes(),
+                                       StandardCharsets.ISO_8859_1));
+    }
+
+    public boolean isServantSupported() {
+        return true;
+    }
+
+    /**
+     * @return the IOR of the service the key names
+     */
+    public IOR locate(ObjectKey key) {
+        org.omg.CORBA.Object service = (org.omg.CORBA.Object) getServant(key);
+        if (service == null) {
+            throw new OBJECT_NOT_EXIST("No INS service " + key, 1229126535,
+                                       CompletionStatus.COMPLETED_NO);
+        }
+        return orb.objectToIOR(service);
+    }
+
+    /**
+     * Services are published with their names, not made here.
+     */
+    public Object createObjref(UserKey key, org.omg.CORBA.Object servant, Profile profile) {
+        throw new BAD_OPERATION("INS services are published by name", 1229126552,
+                                CompletionStatus.COMPLETED_NO);
+    }
+
+    public synchronized void destroyObjref(org.omg.CORBA.Object servant) {
+        for (Iterator<org.omg.CORBA.Object> it = services.values().iterator(); it.hasNext();) {
+            if (it.next() == servant) {
+                it.remove();
+            }
+        }
+    }
+
+    // filled by: Remote invocation over IIOP: GIOP messages, connections, reader threads, dispatch, bootstrap, example
+    public ServerResponse dispatch(ServerRequest request) { throw new NO_IMPLEMENT(); }
 }

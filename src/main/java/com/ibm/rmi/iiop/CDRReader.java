@@ -18,7 +18,6 @@ import java.util.Map;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.Streamable;
@@ -462,6 +461,17 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return read_abstract_interface();
     }
 
-    // filled by: Object references: IOR, profiles, object keys, corbaloc and corbaname, connect and disconnect
-    public org.omg.CORBA.Object read_Object() { throw new NO_IMPLEMENT(); }
+    /**
+     * Reads an IOR: the servant itself if it is connected to this ORB, else
+     * a reference.
+     */
+    public org.omg.CORBA.Object read_Object() {
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(this);
+        if (ior.isNull()) {
+            return null;
+        }
+        org.omg.CORBA.Object local = ior.getProfile() == null ? null
+            : orb.lookupLocalObject(null, null, ior, ior.getProfile().getObjectKeyObject());
+        return local != null ? local : orb.IORToObject(ior);
+    }
 }

@@ -22,7 +22,6 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.StreamableValue;
@@ -490,6 +489,10 @@ public abstract class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream 
         return in;
     }
 
-    // filled by: Object references: IOR, profiles, object keys, corbaloc and corbaname, connect and disconnect
-    public void write_Object(org.omg.CORBA.Object value) { throw new NO_IMPLEMENT(); }
+    /**
+     * Writes the object's IOR, connecting it to the ORB if need be.
+     */
+    public void write_Object(org.omg.CORBA.Object value) {
+        (value == null ? com.ibm.rmi.IOR.NULL : (com.ibm.rmi.IOR) orb.objectToIOR(value)).write(this);
+    }
 }

@@ -23,6 +23,16 @@ public class TransportManager implements TransportInterface {
         this.transport = transport;
     }
 
+    /**
+     * @return the profile of this server: the ORB's host and listener port,
+     *         its highest GIOP version and code sets, and no object key
+     */
+    public Profile getServerIIOPProfile() {
+        return new Profile((byte) 1, orb.getMaxGIOPMinor(), orb.getORBServerHost(),
+                           orb.getListenerPort(), new byte[0],
+                           (com.ibm.rmi.CodeSetComponentInfo) orb.getCodeSetComponentInfo());
+    }
+
     public synchronized void shutdown() {
         if (transport != null) {
             transport.shutdown();
@@ -33,5 +43,4 @@ public class TransportManager implements TransportInterface {
     public void initTransports() { throw new NO_IMPLEMENT(); }
     public void createListener(int port) { throw new NO_IMPLEMENT(); }
     public void destroyListener(int port) { throw new NO_IMPLEMENT(); }
-    public Profile getServerIIOPProfile() { throw new NO_IMPLEMENT(); }
 }

@@ -1,5 +1,11 @@
 package com.ibm.rmi.util;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.rmi.CORBA.Tie;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
@@ -11,6 +17,19 @@ import org.omg.CORBA.portable.ValueFactory;
  * Helpers for stubs, ties and value factories.
  */
 public final class Utility {
+
+    /** The stubs made for the targets of Ties, by Tie. */
+    private static final Map<Tie, Object> tieStubs =
+        Collections.synchronizedMap(new WeakHashMap<Tie, Object>());
+
+    /**
+     * Forgets the stub made for the target of a Tie that is disconnected.
+     */
+    public static void purgeStubForTie(org.omg.CORBA.Object obj) {
+        if (obj instanceof Tie) {
+            tieStubs.remove(obj);
+        }
+    }
 
     /**
      * Finds the default factory of a value class: the class
@@ -58,6 +77,5 @@ public final class Utility {
     public static void checkNotDisconnectedDelegate(String where, Delegate delegate) { throw new NO_IMPLEMENT(); }
     public static Object loadProxyStub(ObjectImpl stub, Class type, ClassLoader loader, boolean first) { throw new NO_IMPLEMENT(); }
     public static Object loadStub(org.omg.CORBA.Object obj, Class type, ClassLoader loader, String codebase, boolean connect) { throw new NO_IMPLEMENT(); }
-    public static void purgeStubForTie(org.omg.CORBA.Object obj) { throw new NO_IMPLEMENT(); }
     public static String stubNameFromRepID(String repositoryId) { throw new NO_IMPLEMENT(); }
 }
