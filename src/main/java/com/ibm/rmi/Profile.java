@@ -69,13 +69,15 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         in.endEncapsulation(encapsulation);
     }
 
-    static byte[] readOctets(CDRReader in) {
+    /** Reads a sequence of octets. */
+    public static byte[] readOctets(CDRReader in) {
         byte[] b = new byte[in.read_ulong()];
         in.read_octet_array(b, 0, b.length);
         return b;
     }
 
-    static void writeOctets(CDRWriter out, byte[] b) {
+    /** Writes a sequence of octets. */
+    public static void writeOctets(CDRWriter out, byte[] b) {
         out.write_ulong(b.length);
         out.write_octet_array(b, 0, b.length);
     }

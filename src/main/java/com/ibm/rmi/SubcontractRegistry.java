@@ -23,6 +23,8 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 
     protected INSRegistry insRegistry;
 
+    protected ServerSubcontract bootstrapServer;
+
     public SubcontractRegistry(ORB orb) {
         this.orb = orb;
     }
@@ -49,13 +51,28 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         this.insRegistry = insRegistry;
     }
 
+    public INSRegistry getINSRegistry() {
+        return insRegistry;
+    }
+
     /**
-     * @return the subcontract of the key's subcontract id, or the INS
-     *         registry for the name of an INS service; null if there is none
+     * Sets the bootstrap server, which serves the key INIT.
+     */
+    public void setBootstrapServer(ServerSubcontract server) {
+        bootstrapServer = server;
+    }
+
+    /**
+     * @return the subcontract of the key's subcontract id, the bootstrap
+     *         server for INIT, or the INS registry for the name of an INS
+     *         service; null if there is none
      */
     public ServerSubcontract getServerSubcontract(ObjectKey key) {
         com.ibm.rmi.ObjectKey k = (com.ibm.rmi.ObjectKey) key;
-        return k.isINSKey() ? insRegistry : serverSubcontracts.get(k.getSubcontractId());
+        if (!k.isINSKey()) {
+            return serverSubcontracts.get(k.getSubcontractId());
+        }
+        return bootstrapServer != null && "INIT".equals(k.toString()) ? bootstrapServer : insRegistry;
     }
 
     /**

@@ -2,13 +2,13 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.corba.UserKeyImpl;
+import com.ibm.rmi.iiop.ServerRequestReader;
 
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -117,6 +117,18 @@ public class ServerDelegate implements ServerSubcontract {
         return iors.get(obj);
     }
 
-    // filled by: Remote invocation over IIOP: GIOP messages, connections, reader threads, dispatch, bootstrap, example
-    public ServerResponse dispatch(ServerRequest request) { throw new NO_IMPLEMENT(); }
+    /**
+     * Invokes the request on the servant its key names; without one the
+     * reply is OBJECT_NOT_EXIST.
+     */
+    public ServerResponse dispatch(ServerRequest request) {
+        ServerRequestReader reader = (ServerRequestReader) request;
+        Object servant = getServant(reader.getObjectKeyObject());
+        if (servant == null) {
+            return reader.createSystemExceptionResponse(new OBJECT_NOT_EXIST(
+                "No object for key " + reader.getObjectKeyObject(), 1229126533,
+                CompletionStatus.COMPLETED_NO));
+        }
+        return reader.invoke(servant);
+    }
 }

@@ -7,6 +7,8 @@ import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.UserKey;
 import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.iiop.ServerRequestReader;
+import com.ibm.rmi.pi.ForwardRequestWrapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -15,8 +17,8 @@ import java.util.Map;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * The services published under INS names, which corbaloc: URLs name as
@@ -74,6 +76,23 @@ public class INSRegistry implements ServerSubcontract {
         }
     }
 
-    // filled by: Remote invocation over IIOP: GIOP messages, connections, reader threads, dispatch, bootstrap, example
-    public ServerResponse dispatch(ServerRequest request) { throw new NO_IMPLEMENT(); }
+    /**
+     * @return the names of the services
+     */
+    public synchronized String[] list() {
+        return services.keySet().toArray(new String[services.size()]);
+    }
+
+    /**
+     * A request to a service is forwarded to it.
+     */
+    public ServerResponse dispatch(ServerRequest request) {
+        ObjectKey key = ((ServerRequestReader) request).getObjectKeyObject();
+        org.omg.CORBA.Object service = (org.omg.CORBA.Object) getServant(key);
+        if (service == null) {
+            return ((ServerRequestReader) request).createSystemExceptionResponse(
+                new OBJECT_NOT_EXIST("No INS service " + key, 1229126535, CompletionStatus.COMPLETED_NO));
+        }
+        throw new ForwardRequestWrapper(new ForwardRequest(service));
+    }
 }

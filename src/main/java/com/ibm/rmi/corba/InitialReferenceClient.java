@@ -1,5 +1,10 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.rmi.IOR;
+import com.ibm.rmi.Profile;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -9,8 +14,13 @@ import java.util.Properties;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
 
 /**
  * Registers and resolves the ORB's initial references. References not
@@ -60,17 +70,44 @@ public class InitialReferenceClient {
     }
 
     /**
-     * Resolves a reference registered with this ORB.
+     * Resolves a reference: one registered with this ORB, or else the
+     * object at the name's -ORBInitRef URL, under -ORBDefaultInitRef, in
+     * the file at InitialReferencesURL, or from the bootstrap server at the
+     * ORB's bootstrap host and port.
      *
-     * @throws InvalidName if there is none of that name
+     * @throws InvalidName if none of them has the name
      */
-    public synchronized org.omg.CORBA.Object resolve_initial_references(String name)
-        throws InvalidName {
-        org.omg.CORBA.Object obj = references.get(name);
-        if (obj == null) {
-            throw new InvalidName(name);
+    public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
+        String url;
+        synchronized (this) {
+            org.omg.CORBA.Object obj = references.get(name);
+            if (obj != null) {
+                return obj;
+            }
+            url = initRefs.get(name);
+            if (url == null && defaultInitRef != null) {
+                url = defaultInitRef + (defaultInitRef.startsWith("corbaname:") ? "#" : "/") + name;
+            }
         }
-        return obj;
+        if (url == null && getServicesURL() != null) {
+            Properties services = new Properties();
+            try (InputStream in = getServicesURL().openStream()) {
+                services.load(in);
+            } catch (IOException e) {
+                throw new InvalidName(name + ": cannot read " + getServicesURL() + ": " + e);
+            }
+            url = services.getProperty(name);
+        }
+        if (url != null) {
+            return orb.string_to_object(url);
+        }
+        try {
+            return resolve_initial_references_remote(name, new String[] {
+                orb.getBootstrapHost(), String.valueOf(orb.getBootstrapPort()) });
+        } catch (SystemException e) {
+            throw new InvalidName(name + ": the bootstrap server at " + orb.getBootstrapHost() + ":"
+                                  + orb.getBootstrapPort() + " cannot be reached: " + e);
+        }
     }
 
     /**
@@ -135,7 +172,54 @@ public class InitialReferenceClient {
         servicesURL = url;
     }
 
-    // filled by: Remote invocation over IIOP: GIOP messages, connections, reader threads, dispatch, bootstrap, example
-    public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] hostPort) throws InvalidName { throw new NO_IMPLEMENT(); }
-    public String[] list_initial_services_remote(String[] hostPort) { throw new NO_IMPLEMENT(); }
+    /**
+     * Asks the bootstrap server at the host and port for the reference.
+     *
+     * @param hostPort the host and the port
+     * @throws InvalidName if it has none of that name
+     */
+    public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] hostPort)
+        throws InvalidName {
+        org.omg.CORBA.Object obj = (org.omg.CORBA.Object) bootstrap(hostPort, "get", name);
+        if (obj == null) {
+            throw new InvalidName(name);
+        }
+        return obj;
+    }
+
+    /**
+     * @param hostPort the host and the port
+     * @return the names the bootstrap server at the host and port has
+     */
+    public String[] list_initial_services_remote(String[] hostPort) {
+        return (String[]) bootstrap(hostPort, "list", null);
+    }
+
+    private Object bootstrap(String[] hostPort, String operation, String name) {
+        Profile profile = new Profile((byte) 1, (byte) 0, hostPort[0], Integer.parseInt(hostPort[1]),
+                                      new byte[] { 'I', 'N', 'I', 'T' }, null);
+        ObjectImpl server = (ObjectImpl) orb.IORToObject(new IOR((com.ibm.rmi.iiop.ORB) orb, "", profile));
+        while (true) {
+            try {
+                OutputStream out = server._request(operation, true);
+                if (name != null) {
+                    out.write_string(name);
+                }
+                org.omg.CORBA.portable.InputStream in = server._invoke(out);
+                if (name != null) {
+                    return in.read_Object();
+                }
+                String[] names = new String[in.read_ulong()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = in.read_string();
+                }
+                return names;
+            } catch (RemarshalException e) {
+                // send it again
+            } catch (ApplicationException e) {
+                throw new UNKNOWN("Bootstrap " + operation + ": " + e.getId(), 1229127330,
+                                  CompletionStatus.COMPLETED_MAYBE);
+            }
+        }
+    }
 }

@@ -1,28 +1,207 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ClientRequest;
+import com.ibm.CORBA.iiop.ClientResponse;
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.Profile;
 import com.ibm.rmi.pi.ClientRequestInfoImpl;
+import com.ibm.rmi.util.buffer.ByteBuffer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
- * A request made by the client, marshalled into a GIOP message.
+ * A request made by the client: a GIOP Request message, whose arguments
+ * are marshalled into it before it is sent. A GIOP 1.2 request, whose body
+ * is aligned apart from its header, can be sent again to another IOR.
  */
-public abstract class ClientRequestImpl extends com.ibm.CORBA.iiop.IIOPOutputStream
-    implements ClientRequest {
+public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest {
 
-    protected ClientRequestImpl(ORB orb, byte major, byte minor) {
-        super(orb, major, minor);
+    private final GIOPImpl giop;
+
+    private final String operation;
+
+    private final boolean oneway;
+
+    private com.ibm.rmi.IOR ior;
+
+    private int requestId;
+
+    private Connection.Reply reply;
+
+    private ByteBuffer.Position body;
+
+    private byte[] sentBody;
+
+    private boolean fragmented = false;
+
+    private int retryCount;
+
+    private IOR retryIOR;
+
+    private long marshalStartTime;
+
+    /**
+     * @param oneway true if no reply is expected
+     */
+    ClientRequestImpl(ORB orb, GIOPImpl giop, Connection connection, com.ibm.rmi.IOR ior,
+                      String operation, boolean oneway, byte minor) {
+        super(orb, connection, (byte) 1, minor);
+        this.giop = giop;
+        this.ior = ior;
+        this.operation = operation;
+        this.oneway = oneway;
+        writeRequestHeader();
+    }
+
+    private void writeRequestHeader() {
+        setMessageType(REQUEST);
+        requestId = connection.nextRequestId();
+        reply = oneway ? null : connection.expect(requestId);
+        byte[] key = ((Profile) ior.getProfile()).getObjectKey();
+        if (minor < 2) {
+            GIOPImpl.writeContexts(this, contexts());
+            write_ulong(requestId);
+            write_boolean(!oneway);
+            if (minor == 1) {
+                write_octet_array(new byte[3], 0, 3);
+            }
+            Profile.writeOctets(this, key);
+            write_string(operation);
+            write_ulong(0);
+        } else {
+            write_ulong(requestId);
+            write_octet(oneway ? (byte) 0 : (byte) 3);
+            write_octet_array(new byte[3], 0, 3);
+            short disposition = connection.getAddressingDisposition();
+            write_short(disposition);
+            if (disposition == 0) {
+                Profile.writeOctets(this, key);
+            } else if (disposition == 1) {
+                ((Profile) ior.getProfile()).write(this);
+            } else {
+                write_ulong(0);
+                ior.write(this);
+            }
+            write_string(operation);
+            GIOPImpl.writeContexts(this, contexts());
+            align(8);
+        }
+        body = buffer.getWritePosition();
     }
 
     /**
-     * Throws the exception saved while the request was marshalled, if any.
+     * The contexts of the connection's first requests: code sets and
+     * partner version; and of every request, the stream format version.
      */
-    public abstract void throwCachedException();
+    private List<ServiceContext> contexts() {
+        List<ServiceContext> contexts = new ArrayList<ServiceContext>();
+        if (!connection.isPostInitialRequestContexts() || orb.alwaysSendConnectionContexts()) {
+            CDROutputStream codeSets = new CDROutputStream(orb);
+            codeSets.putEndian();
+            codeSets.write_ulong(connection.getCharCodeSet());
+            codeSets.write_ulong(connection.getWCharCodeSet());
+            contexts.add(new com.ibm.rmi.ServiceContext(1, codeSets.toByteArray()));
+            contexts.add(orb.getPartnerServiceCtx());
+        }
+        contexts.add(orb.getStreamFormatVersionCtx());
+        return contexts;
+    }
 
-    public abstract boolean isMarshalComplete();
+    /**
+     * Sends the request and, unless it is oneway, waits for the reply, at
+     * most the ORB's request timeout.
+     */
+    public ClientResponse invoke() {
+        throwCachedException();
+        if (minor >= 2) {
+            sentBody = buffer.toByteArrayFrom(body);
+        }
+        fragmented = send();
+        if (oneway) {
+            return null;
+        }
+        return (ClientResponse) connection.await(requestId, reply, orb.getRequestTimeout());
+    }
 
-    public abstract boolean isFragmentable();
+    /**
+     * Makes the request again, for the IOR, with the arguments already
+     * marshalled.
+     */
+    public void reInvoke(IOR target) {
+        ior = (com.ibm.rmi.IOR) target;
+        connection = giop.connectionFor(ior);
+        buffer.reset();
+        writeGIOPHeader();
+        writeRequestHeader();
+        write_octet_array(sentBody, 0, sentBody.length);
+    }
 
-    public abstract boolean isFirstFragSent();
+    /**
+     * Throws the exception that ended the wait for the reply before the
+     * request was sent: the connection closed while it was marshalled.
+     */
+    public void throwCachedException() {
+        RuntimeException e = reply == null ? null : reply.getError();
+        if (e != null) {
+            throw e;
+        }
+    }
 
-    public abstract ClientRequestInfoImpl getClientRequestInfo();
+    /**
+     * @return true once the request has been sent with its arguments kept,
+     *         so that it can be sent again
+     */
+    public boolean isMarshalComplete() {
+        return sentBody != null;
+    }
+
+    public boolean isFragmentable() {
+        return minor >= 1 && orb.getFragmentSize() > 0;
+    }
+
+    /**
+     * @return true if the request last went out in fragments
+     */
+    public boolean isFirstFragSent() {
+        return fragmented;
+    }
+
+    public boolean isOneWay() {
+        return oneway;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public void setRetryCount(int count) {
+        retryCount = count;
+    }
+
+    public void incRetryCount() {
+        retryCount++;
+    }
+
+    public IOR getRetryIOR() {
+        return retryIOR;
+    }
+
+    public void setRetryIOR(IOR ior) {
+        retryIOR = ior;
+    }
+
+    public long getMarshalStartTime() {
+        return marshalStartTime;
+    }
+
+    public void setMarshalStartTime(long time) {
+        marshalStartTime = time;
+    }
+
+    // filled by: Portable interceptors: ORBInitializers, request interceptors, PICurrent, CodecFactory
+    public ClientRequestInfoImpl getClientRequestInfo() { throw new NO_IMPLEMENT(); }
 }

@@ -4,23 +4,183 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerRequest;
 import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.Profile;
+import com.ibm.rmi.util.PartnerVersionUtil;
 
+import java.util.Arrays;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
 
 /**
- * A request received by the server, read from its connection.
+ * A request received by the server, read from a GIOP Request message; the
+ * arguments follow its header. It is the ResponseHandler its servant
+ * creates the reply with.
  */
-public abstract class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
-    implements ServerRequest {
+public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
+    implements ServerRequest, ResponseHandler {
 
-    protected ServerRequestReader(ORB orb, byte[] buf, int count, boolean littleEndian, int major,
-                                  int minor) {
-        super(orb, buf, count, littleEndian, major, minor);
+    private final Connection connection;
+
+    private final int requestId;
+
+    private final boolean responseExpected;
+
+    private final byte[] objectKey;
+
+    private final String operation;
+
+    private final ServiceContext[] contexts;
+
+    /**
+     * Reads the header; the code sets and partner version contexts are
+     * recorded on the connection.
+     */
+    ServerRequestReader(ORB orb, Connection connection, byte[] message) {
+        super(orb, message, message.length, (message[6] & 1) != 0, message[4], message[5]);
+        setGIOPVersion(message[4], message[5], true);
+        this.connection = connection;
+        pos = 12;
+        if (minor < 2) {
+            contexts = GIOPImpl.readContexts(this);
+            requestId = read_ulong();
+            responseExpected = read_boolean();
+            if (minor == 1) {
+                pos += 3;
+            }
+            objectKey = Profile.readOctets(this);
+            operation = read_string();
+            Profile.readOctets(this);
+        } else {
+            requestId = read_ulong();
+            responseExpected = (read_octet() & 3) != 0;
+            pos += 3;
+            objectKey = GIOPImpl.readTarget(this);
+            operation = read_string();
+            contexts = GIOPImpl.readContexts(this);
+            if (pos < count) {
+                align(8);
+            }
+        }
+        for (ServiceContext c : contexts) {
+            byte[] data = c.getContextData();
+            CDRInputStream in = new CDRInputStream(orb, data, data.length);
+            if (c.getId() == 1) {
+                in.consumeEndian();
+                connection.setCodeSets(in.read_ulong(), in.read_ulong());
+            } else if (c.getId() == 1229081874) {
+                in.consumeEndian();
+                short extended = in.read_ushort();
+                int packed = in.read_ulong();
+                connection.setPartnerVersion(packed == 0 ? PartnerVersionUtil.getORB11()
+                                             : PartnerVersionUtil.unpackMajor(packed),
+                                             PartnerVersionUtil.unpackMinor(packed), extended);
+            }
+        }
+        setCodeSets(connection.getCharCodeSet(), connection.getWCharCodeSet());
     }
 
-    public abstract ObjectKey getObjectKeyObject();
+    public Connection getConnection() {
+        return connection;
+    }
 
-    public abstract ServerResponse createSystemExceptionResponse(SystemException ex);
+    int getRequestId() {
+        return requestId;
+    }
 
-    public abstract ServerResponse createLocationForward(IOR ior);
+    public boolean isOneWay() {
+        return !responseExpected;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public ServiceContext[] getServiceContextList() {
+        return contexts;
+    }
+
+    public ObjectKey getObjectKeyObject() {
+        return new com.ibm.rmi.ObjectKey(objectKey);
+    }
+
+    public OutputStream createReply() {
+        return new ServerResponseImpl(this, ServerResponseImpl.NO_EXCEPTION, null);
+    }
+
+    public OutputStream createExceptionReply() {
+        return new ServerResponseImpl(this, ServerResponseImpl.USER_EXCEPTION, null);
+    }
+
+    public ServerResponse createSystemExceptionResponse(SystemException ex) {
+        if (ex instanceof UnknownException) {
+            return createUnknownExceptionResponse(((UnknownException) ex).originalEx);
+        }
+        ServerResponseImpl reply =
+            new ServerResponseImpl(this, ServerResponseImpl.SYSTEM_EXCEPTION, null);
+        GIOPImpl.writeSystemException(reply, ex);
+        return reply;
+    }
+
+    /**
+     * Replies UNKNOWN, with the exception in an UnknownExceptionInfo
+     * service context.
+     */
+    public ServerResponse createUnknownExceptionResponse(Throwable t) {
+        CDROutputStream info = new CDROutputStream(orb);
+        info.putEndian();
+        info.write_value(t);
+        ServerResponseImpl reply = new ServerResponseImpl(this, ServerResponseImpl.SYSTEM_EXCEPTION,
+            new com.ibm.rmi.ServiceContext(9, info.toByteArray()));
+        GIOPImpl.writeSystemException(reply, new UNKNOWN("", 1330446338, CompletionStatus.COMPLETED_MAYBE));
+        return reply;
+    }
+
+    public ServerResponse createLocationForward(IOR ior) {
+        ServerResponseImpl reply =
+            new ServerResponseImpl(this, ServerResponseImpl.LOCATION_FORWARD, null);
+        ((com.ibm.rmi.IOR) ior).write(reply);
+        return reply;
+    }
+
+    /**
+     * Invokes the operation on the servant: _is_a and _non_existent are
+     * answered here, the others by its _invoke.
+     */
+    public ServerResponse invoke(Object servant) {
+        try {
+            if (operation.equals("_is_a")) {
+                String id = read_string();
+                OutputStream reply = createReply();
+                reply.write_boolean(id.equals("IDL:omg.org/CORBA/Object:1.0")
+                                    || Arrays.asList(((ObjectImpl) servant)._ids()).contains(id));
+                return (ServerResponse) reply;
+            }
+            if (operation.equals("_non_existent") || operation.equals("_not_existent")) {
+                OutputStream reply = createReply();
+                reply.write_boolean(false);
+                return (ServerResponse) reply;
+            }
+            if (servant instanceof InvokeHandler) {
+                OutputStream reply = ((InvokeHandler) servant)._invoke(operation, this, this);
+                return (ServerResponse) (reply != null ? reply : createReply());
+            }
+            return invokeDynamic(servant);
+        } catch (SystemException e) {
+            return createSystemExceptionResponse(e);
+        } catch (RuntimeException | Error e) {
+            return createUnknownExceptionResponse(e);
+        }
+    }
+
+    // filled by: Dynamic invocation: DII requests and DynamicImplementation servants
+    private ServerResponse invokeDynamic(Object servant) { throw new NO_IMPLEMENT(); }
 }

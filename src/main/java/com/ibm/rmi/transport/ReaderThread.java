@@ -1,12 +1,12 @@
 package com.ibm.rmi.transport;
 
 import com.ibm.CORBA.iiop.ORBConnection;
-
-import org.omg.CORBA.NO_IMPLEMENT;
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.iiop.Connection;
 
 /**
  * Reads the GIOP messages that arrive on one connection, until it is shut
- * down.
+ * down or the connection fails.
  */
 public class ReaderThread extends Thread {
 
@@ -16,15 +16,38 @@ public class ReaderThread extends Thread {
     protected final ORBConnection connection;
 
     public ReaderThread(ThreadGroup group, ORBConnection connection, String name) {
-        super(group, name + "RT");
+        super(group, name + "RT=" + connection);
         this.connection = connection;
     }
 
     public ReaderThread(ORBConnection connection, String name) {
-        super(name + "RT");
+        super(name + "RT=" + connection);
         this.connection = connection;
     }
 
-    // filled by: Remote invocation over IIOP: GIOP messages, connections, reader threads, dispatch, bootstrap, example
-    public void run() { throw new NO_IMPLEMENT(); }
+    public void run() {
+        Connection c = (Connection) connection;
+        while (!shutdown) {
+            try {
+                c.readMessage();
+            } catch (Exception e) {
+                if (!shutdown) {
+                    Trc.info(e, ReaderThread.class.getName(), "run");
+                }
+                c.close();
+                return;
+            }
+        }
+    }
+
+    /**
+     * A reader that is shut down is blocked in a read of its connection's
+     * socket, which an interrupt does not end: the connection is closed too.
+     */
+    public void interrupt() {
+        super.interrupt();
+        if (shutdown) {
+            ((Connection) connection).close();
+        }
+    }
 }

@@ -1,9 +1,14 @@
 package com.ibm.rmi.util.buffer;
 
+import com.ibm.rmi.util.WriteTimerTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
 
 /**
  * A buffer that data is written to at its end, and that can be overwritten
@@ -67,6 +72,17 @@ public abstract class ByteBuffer {
             valid = false;
         }
     }
+
+    /** Writes the data to the stream and discards it. */
+    public abstract void flushTo(OutputStream out) throws IOException;
+
+    /**
+     * Like flushTo(OutputStream), while the task watches the write for the
+     * timeout; a write that times out fails with a
+     * SocketWriteTimeOutException.
+     */
+    public abstract void flushTo(OutputStream out, Timer timer, long timeout,
+                                 WriteTimerTask task) throws IOException;
 
     protected void addPosition(Position p) {
         positions.add(p);

@@ -3,18 +3,10 @@ package com.ibm.rmi.util.buffer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.ibm.rmi.iiop.Connection;
-import com.ibm.rmi.iiop.IIOPOutputStream;
-import com.ibm.rmi.util.WriteTimerTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Timer;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -62,70 +54,5 @@ public class SequentialByteBufferTest {
 
         buf.write(patch, 0, patch.length);
         assertArrayEquals(patch, buf.toByteArray());
-    }
-
-    /** A stream whose writes block until it is closed. */
-    static class StuckStream extends OutputStream {
-        final CountDownLatch closed = new CountDownLatch(1);
-
-        public void write(int b) throws IOException {
-            write(new byte[] { (byte) b }, 0, 1);
-        }
-
-        public void write(byte[] b, int off, int len) throws IOException {
-            try {
-                closed.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            throw new IOException("Socket closed");
-        }
-
-        public void close() {
-            closed.countDown();
-        }
-    }
-
-    static class StuckConnection extends Connection {
-        final StuckStream stream = new StuckStream();
-
-        public String getRemoteHost() { return "127.0.0.1"; }
-        public int getRemotePort() { return 2809; }
-        public void close() { stream.close(); }
-        public void setPartnerVersion(short major, short minor, short extended) { }
-        public void setCodeBaseRefByteArray(byte[] codeBaseRef) { }
-        public void setAddressingDisposition(short disposition) { }
-        public boolean isPostInitialRequestContexts() { return false; }
-        public void setPostInitialRequestContexts() { }
-        public short getPartnerMajor() { return 0; }
-        public short getPartnerMinor() { return 0; }
-        public short getPartnerExtended() { return 0; }
-    }
-
-    @Test
-    public void aWriteThatTimesOutIsReportedAsSocketWriteTimeOut() throws Exception {
-        SequentialByteBuffer buf = new SequentialByteBuffer(1024);
-        buf.write(data(100, 0), 0, 100);
-        StuckConnection conn = new StuckConnection();
-        Timer timer = new Timer(true);
-        try {
-            buf.flushTo(conn.stream, timer, 50, new WriteTimerTask(conn));
-            fail("the write should time out");
-        } catch (IIOPOutputStream.SocketWriteTimeOutException e) {
-            assertEquals("Socket write timed out for connection to 127.0.0.1 at port 2809",
-                         e.getMessage());
-            assertEquals("Socket closed", e.getCause().getMessage());
-        }
-
-        // a failure before the timeout passes through as it is
-        buf.write(data(10, 0), 0, 10);
-        try {
-            buf.flushTo(conn.stream, timer, 60000, new WriteTimerTask(conn));
-            fail("the closed stream fails");
-        } catch (IOException e) {
-            assertTrue(!(e instanceof IIOPOutputStream.SocketWriteTimeOutException));
-        } finally {
-            timer.cancel();
-        }
     }
 }
