@@ -20,6 +20,8 @@ import org.omg.CORBA.portable.ResponseHandler;
  * A servant of the tests, with a hand-written stub: each operation takes a
  * string. echo returns it, fail raises what it names (user, system or
  * runtime), sleep waits that many milliseconds, note (oneway) records it.
+ * Besides, long add(in long a, inout long b, out string s) returns a + b,
+ * doubles b and sets s to "sum".
  */
 public class Echo extends ObjectImpl implements InvokeHandler {
 
@@ -32,6 +34,15 @@ public class Echo extends ObjectImpl implements InvokeHandler {
     }
 
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+        if (op.equals("add")) {
+            int a = in.read_long();
+            int b = in.read_long();
+            OutputStream out = rh.createReply();
+            out.write_long(a + b);
+            out.write_long(2 * b);
+            out.write_string("sum");
+            return out;
+        }
         String arg = in.read_string();
         switch (op) {
         case "echo":

@@ -3248,11 +3248,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                }
             }
 
-            // Reset, then wait until notifyResponse sets the flag; interrupts are ignored. After
-            // waking, the outer loop rescans, because a response that arrived between the scan and
-            // the reset can only be picked up by the next notification.
+            // Wait until notifyResponse sets the flag, unless a response set it since the last
+            // wait; interrupts are ignored. After waking, the outer loop rescans.
             synchronized (_svResponseReceived) {
-               _svResponseReceived.reset();
                while (!_svResponseReceived.value()) {
                   try {
                      _svResponseReceived.wait();
@@ -3266,8 +3264,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
       }
 
       synchronized void notifyResponse() {
-         _svResponseReceived.set();
-         _svResponseReceived.notify();
+         synchronized (_svResponseReceived) {
+            _svResponseReceived.set();
+            _svResponseReceived.notify();
+         }
       }
 
     /**************************** com.sun.CORBA.iiop specific methods *********************************/

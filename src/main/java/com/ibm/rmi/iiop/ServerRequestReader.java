@@ -11,7 +11,8 @@ import com.ibm.rmi.util.PartnerVersionUtil;
 import java.util.Arrays;
 
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.Bounds;
+import org.omg.CORBA.DynamicImplementation;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.InvokeHandler;
@@ -19,6 +20,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.CORBA.TypeCodePackage.BadKind;
 
 /**
  * A request received by the server, read from a GIOP Request message; the
@@ -181,6 +183,16 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
         }
     }
 
-    // filled by: Dynamic invocation: DII requests and DynamicImplementation servants
-    private ServerResponse invokeDynamic(Object servant) { throw new NO_IMPLEMENT(); }
+    /**
+     * Invokes a DynamicImplementation servant with the request.
+     */
+    private ServerResponse invokeDynamic(Object servant) {
+        ServerRequestImpl request = new ServerRequestImpl(this);
+        ((DynamicImplementation) servant).invoke(request);
+        try {
+            return request.reply();
+        } catch (Bounds | BadKind e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
