@@ -20,6 +20,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.PortableServer.Servant;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 
 /**
@@ -162,8 +163,9 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
             if (operation.equals("_is_a")) {
                 String id = read_string();
                 OutputStream reply = createReply();
-                reply.write_boolean(id.equals("IDL:omg.org/CORBA/Object:1.0")
-                                    || Arrays.asList(((ObjectImpl) servant)._ids()).contains(id));
+                reply.write_boolean(servant instanceof Servant ? ((Servant) servant)._is_a(id)
+                                    : id.equals("IDL:omg.org/CORBA/Object:1.0")
+                                      || Arrays.asList(((ObjectImpl) servant)._ids()).contains(id));
                 return (ServerResponse) reply;
             }
             if (operation.equals("_non_existent") || operation.equals("_not_existent")) {

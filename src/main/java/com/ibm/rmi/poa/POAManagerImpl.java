@@ -8,13 +8,17 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.CORBA.TRANSIENT;
 import org.omg.PortableServer.POAManager;
 import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
 import org.omg.PortableServer.POAManagerPackage.State;
 
 /**
- * A POA manager: the processing state of the POAs it manages.
+ * A POA manager: the processing state of the POAs it manages, HOLDING
+ * until it is activated.
  */
 public class POAManagerImpl extends LocalObject implements POAManager {
 
@@ -23,6 +27,11 @@ public class POAManagerImpl extends LocalObject implements POAManager {
         new WeakHashMap<ORB, List<POAManagerImpl>>();
 
     protected final ORB orb;
+
+    private State state = State.HOLDING;
+
+    /** The requests being dispatched. */
+    private int running = 0;
 
     public POAManagerImpl(ORB orb) {
         this.orb = orb;
@@ -50,10 +59,76 @@ public class POAManagerImpl extends LocalObject implements POAManager {
         }
     }
 
-    // filled by: The RootPOA: POAImpl, POAManagerImpl, DelegateImpl, POACurrent
-    public void activate() throws AdapterInactive { throw new NO_IMPLEMENT(); }
-    public void hold_requests(boolean waitForCompletion) throws AdapterInactive { throw new NO_IMPLEMENT(); }
-    public void discard_requests(boolean waitForCompletion) throws AdapterInactive { throw new NO_IMPLEMENT(); }
-    public void deactivate(boolean etherealize, boolean waitForCompletion) throws AdapterInactive { throw new NO_IMPLEMENT(); }
-    public State get_state() { throw new NO_IMPLEMENT(); }
+    /**
+     * Lets a request through: it waits while requests are held, and fails
+     * with TRANSIENT while they are discarded, OBJ_ADAPTER once inactive.
+     */
+    synchronized void enter() {
+        while (state == State.HOLDING) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new TRANSIENT("Interrupted while requests are held", 1330446337,
+                                    CompletionStatus.COMPLETED_NO);
+            }
+        }
+        if (state == State.DISCARDING) {
+            throw new TRANSIENT("The POA manager discards requests", 1330446337,
+                                CompletionStatus.COMPLETED_NO);
+        }
+        if (state == State.INACTIVE) {
+            throw new OBJ_ADAPTER("The POA manager is inactive", 1330446337,
+                                  CompletionStatus.COMPLETED_NO);
+        }
+        running++;
+    }
+
+    synchronized void exit() {
+        running--;
+        notifyAll();
+    }
+
+    private synchronized void setState(State newState, boolean waitForCompletion)
+        throws AdapterInactive {
+        if (state == State.INACTIVE) {
+            throw new AdapterInactive();
+        }
+        state = newState;
+        notifyAll();
+        if (waitForCompletion) {
+            if (POACurrent.current() != null) {
+                throw new BAD_INV_ORDER("Cannot wait for the requests within one", 1330446339,
+                                        CompletionStatus.COMPLETED_NO);
+            }
+            while (running > 0) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    public void activate() throws AdapterInactive {
+        setState(State.ACTIVE, false);
+    }
+
+    public void hold_requests(boolean waitForCompletion) throws AdapterInactive {
+        setState(State.HOLDING, waitForCompletion);
+    }
+
+    public void discard_requests(boolean waitForCompletion) throws AdapterInactive {
+        setState(State.DISCARDING, waitForCompletion);
+    }
+
+    public void deactivate(boolean etherealize, boolean waitForCompletion) throws AdapterInactive {
+        setState(State.INACTIVE, waitForCompletion);
+    }
+
+    public synchronized State get_state() {
+        return state;
+    }
 }
