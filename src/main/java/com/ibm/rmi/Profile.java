@@ -110,6 +110,26 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
     }
 
     /**
+     * Adds a tagged component.
+     */
+    public synchronized void addComponent(int tag, byte[] data) {
+        components.add(new Object[] { tag, data });
+    }
+
+    /**
+     * @return the data of the components of the tag, the code sets aside
+     */
+    public synchronized byte[][] getComponents(int tag) {
+        List<byte[]> found = new ArrayList<byte[]>();
+        for (Object[] c : components) {
+            if ((Integer) c[0] == tag) {
+                found.add((byte[]) c[1]);
+            }
+        }
+        return found.toArray(new byte[found.size()][]);
+    }
+
+    /**
      * @return this profile with another object key
      */
     public Profile setObjectKey(byte[] key) {

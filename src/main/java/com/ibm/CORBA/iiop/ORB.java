@@ -25,6 +25,18 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     }
 
     /**
+     * @return the arguments ORB.init was given
+     */
+    public String[] getArguments() {
+        return super.getArguments();
+    }
+
+    public void register_initial_reference(String id, org.omg.CORBA.Object obj)
+        throws org.omg.CORBA.ORBPackage.InvalidName {
+        super.register_initial_reference(id, obj);
+    }
+
+    /**
      * Creates the bootstrap server.
      */
     public void createBootstrapServer(java.util.Properties properties) {

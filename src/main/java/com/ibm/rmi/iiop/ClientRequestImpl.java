@@ -6,12 +6,12 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.pi.ClientRequestInfoImpl;
+import com.ibm.rmi.pi.InterceptorManager;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
  * A request made by the client: a GIOP Request message, whose arguments
@@ -44,22 +44,40 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
 
     private long marshalStartTime;
 
+    private ClientRequestInfoImpl info;
+
+    /** What send_request raised, to be thrown when the request is invoked. */
+    private Throwable cachedException;
+
     /**
+     * Makes the request; the client interceptors' send_request runs first,
+     * and what they raise is thrown when the request is invoked.
+     *
      * @param oneway true if no reply is expected
+     * @param self the target object
      */
     ClientRequestImpl(ORB orb, GIOPImpl giop, Connection connection, com.ibm.rmi.IOR ior,
-                      String operation, boolean oneway, byte minor) {
+                      String operation, boolean oneway, byte minor, org.omg.CORBA.Object self) {
         super(orb, connection, (byte) 1, minor);
         this.giop = giop;
         this.ior = ior;
         this.operation = operation;
         this.oneway = oneway;
+        requestId = connection.nextRequestId();
+        InterceptorManager pi = (InterceptorManager) orb.getInterceptorManager();
+        if (pi.haveClientInterceptors()) {
+            info = new ClientRequestInfoImpl(orb, this, self, requestId, operation, !oneway);
+            try {
+                pi.iterateSendRequest(info);
+            } catch (Throwable t) {
+                cachedException = t;
+            }
+        }
         writeRequestHeader();
     }
 
     private void writeRequestHeader() {
         setMessageType(REQUEST);
-        requestId = connection.nextRequestId();
         reply = oneway ? null : connection.expect(requestId);
         byte[] key = ((Profile) ior.getProfile()).getObjectKey();
         if (minor < 2) {
@@ -99,6 +117,11 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
      */
     private List<ServiceContext> contexts() {
         List<ServiceContext> contexts = new ArrayList<ServiceContext>();
+        if (info != null) {
+            for (org.omg.IOP.ServiceContext c : info.getAddedContexts()) {
+                contexts.add(new com.ibm.rmi.ServiceContext(c.context_id, c.context_data));
+            }
+        }
         if (!connection.isPostInitialRequestContexts() || orb.alwaysSendConnectionContexts()) {
             CDROutputStream codeSets = new CDROutputStream(orb);
             codeSets.putEndian();
@@ -134,6 +157,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     public void reInvoke(IOR target) {
         ior = (com.ibm.rmi.IOR) target;
         connection = giop.connectionFor(ior);
+        requestId = connection.nextRequestId();
         buffer.reset();
         writeGIOPHeader();
         writeRequestHeader();
@@ -141,14 +165,26 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     }
 
     /**
-     * Throws the exception that ended the wait for the reply before the
-     * request was sent: the connection closed while it was marshalled.
+     * Throws what a client interceptor's send_request raised, or the
+     * exception that ended the wait for the reply before the request was
+     * sent: the connection closed while it was marshalled.
      */
     public void throwCachedException() {
-        RuntimeException e = reply == null ? null : reply.getError();
-        if (e != null) {
-            throw e;
+        Throwable t = cachedException != null ? cachedException : reply == null ? null : reply.getError();
+        if (t != null) {
+            cachedException = null;
+            ClientRequestImpl.<RuntimeException>sneakyThrow(t);
         }
+    }
+
+    /** Throws a checked exception, a ForwardRequest, where none is declared. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    public com.ibm.rmi.IOR getIOR() {
+        return ior;
     }
 
     /**
@@ -202,6 +238,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         marshalStartTime = time;
     }
 
-    // filled by: Portable interceptors: ORBInitializers, request interceptors, PICurrent, CodecFactory
-    public ClientRequestInfoImpl getClientRequestInfo() { throw new NO_IMPLEMENT(); }
+    public ClientRequestInfoImpl getClientRequestInfo() {
+        return info;
+    }
 }

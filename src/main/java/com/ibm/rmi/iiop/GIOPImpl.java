@@ -80,7 +80,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
                                        org.omg.CORBA.Object self, ClientDelegate delegate,
                                        Request request) {
         return new ClientRequestImpl(orb, this, connectionFor(ior), (com.ibm.rmi.IOR) ior,
-                                     operation, oneway, minor(ior));
+                                     operation, oneway, minor(ior), self);
     }
 
     /**

@@ -6,9 +6,14 @@ import com.ibm.CORBA.iiop.ServerRequest;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.Profile;
+import com.ibm.rmi.pi.ForwardRequestWrapper;
+import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.pi.ServerRequestInfoImpl;
 import com.ibm.rmi.util.PartnerVersionUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Bounds;
@@ -42,6 +47,9 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
     private final String operation;
 
     private final ServiceContext[] contexts;
+
+    /** The contexts the reply is to carry. */
+    final List<ServiceContext> replyContexts = new ArrayList<ServiceContext>();
 
     /**
      * Reads the header; the code sets and partner version contexts are
@@ -95,8 +103,12 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
         return connection;
     }
 
-    int getRequestId() {
+    public int getRequestId() {
         return requestId;
+    }
+
+    public void addReplyContext(ServiceContext context) {
+        replyContexts.add(context);
     }
 
     public boolean isOneWay() {
@@ -155,10 +167,28 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
     }
 
     /**
-     * Invokes the operation on the servant: _is_a and _non_existent are
-     * answered here, the others by its _invoke.
+     * Invokes the operation on the servant, with the server interceptors'
+     * points around it: _is_a and _non_existent are answered here, the
+     * others by the servant.
      */
     public ServerResponse invoke(Object servant) {
+        InterceptorManager pi = (InterceptorManager) orb.getInterceptorManager();
+        if (!pi.haveServerInterceptors()) {
+            return call(servant);
+        }
+        ServerRequestInfoImpl info = new ServerRequestInfoImpl(orb, this, servant);
+        ServerResponse response;
+        try {
+            pi.receiveRequest(info);
+            response = call(servant);
+        } catch (SystemException e) {
+            info.setException(e);
+            response = createSystemExceptionResponse(e);
+        }
+        return pi.sendReply(info, (ServerResponseImpl) response);
+    }
+
+    private ServerResponse call(Object servant) {
         try {
             if (operation.equals("_is_a")) {
                 String id = read_string();
@@ -180,6 +210,8 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
             return invokeDynamic(servant);
         } catch (SystemException e) {
             return createSystemExceptionResponse(e);
+        } catch (ForwardRequestWrapper e) {
+            throw e;
         } catch (RuntimeException | Error e) {
             return createUnknownExceptionResponse(e);
         }

@@ -17,13 +17,17 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     public static final int SYSTEM_EXCEPTION = 2;
     public static final int LOCATION_FORWARD = 3;
 
+    private final int status;
+
     /**
-     * @param context a service context to send besides, or null
+     * @param context a service context to send besides those of the
+     *        request's interceptors, or null
      */
     ServerResponseImpl(ServerRequestReader request, int status, ServiceContext context) {
         super(request.orb, request.getConnection(), (byte) 1, request.minor);
+        this.status = status;
         setMessageType(REPLY);
-        List<ServiceContext> contexts = new ArrayList<ServiceContext>();
+        List<ServiceContext> contexts = new ArrayList<ServiceContext>(request.replyContexts);
         if (!connection.isPostInitialRequestContexts()) {
             contexts.add(orb.getPartnerServiceCtx());
         }
@@ -39,5 +43,9 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
             GIOPImpl.writeContexts(this, contexts);
             align(8);
         }
+    }
+
+    public int getStatus() {
+        return status;
     }
 }

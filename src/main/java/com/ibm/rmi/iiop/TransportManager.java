@@ -116,7 +116,8 @@ public class TransportManager implements TransportInterface {
     /**
      * @return the profile of this server, listening first if it does not
      *         yet: the ORB's host, the listener's port, its highest GIOP
-     *         version and code sets, and no object key
+     *         version and code sets, the components of the IOR interceptors,
+     *         and no object key
      */
     public Profile getServerIIOPProfile() {
         int port;
@@ -126,9 +127,10 @@ public class TransportManager implements TransportInterface {
             }
             port = listeners.keySet().iterator().next();
         }
-        return new Profile((byte) 1, orb.getMaxGIOPMinor(), orb.getORBServerHost(), port,
-                           new byte[0],
-                           (com.ibm.rmi.CodeSetComponentInfo) orb.getCodeSetComponentInfo());
+        Profile profile = new Profile((byte) 1, orb.getMaxGIOPMinor(), orb.getORBServerHost(), port,
+            new byte[0], (com.ibm.rmi.CodeSetComponentInfo) orb.getCodeSetComponentInfo());
+        ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(profile);
+        return profile;
     }
 
     /**

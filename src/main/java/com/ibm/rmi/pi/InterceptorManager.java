@@ -1,23 +1,42 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.Profile;
 import com.ibm.rmi.corba.ORB;
+import com.ibm.rmi.iiop.ServerRequestReader;
+import com.ibm.rmi.iiop.ServerResponseImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.SystemException;
+import org.omg.PortableInterceptor.ClientRequestInterceptor;
+import org.omg.PortableInterceptor.ForwardRequest;
+import org.omg.PortableInterceptor.IORInterceptor;
 import org.omg.PortableInterceptor.Interceptor;
+import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 
 /**
- * Runs the ORB's ORBInitializers and keeps the interceptors they register.
+ * Runs the ORB's ORBInitializers and keeps the interceptors they register;
+ * it calls the interceptors at their points. A client request's receive
+ * points go on from the interceptor before the one that last ran, so that
+ * each interceptor is called once even when one of them raises.
  */
 public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager {
 
+    private static final String CLASS = InterceptorManager.class.getName();
+
     protected final ORB orb;
 
-    protected final List<Interceptor> clientInterceptors = new ArrayList<Interceptor>();
+    protected final List<ClientRequestInterceptor> clientInterceptors = new ArrayList<ClientRequestInterceptor>();
 
-    protected final List<Interceptor> serverInterceptors = new ArrayList<Interceptor>();
+    protected final List<ServerRequestInterceptor> serverInterceptors = new ArrayList<ServerRequestInterceptor>();
+
+    protected final List<IORInterceptor> iorInterceptors = new ArrayList<IORInterceptor>();
+
+    private int slots = 0;
 
     protected CurrentImpl piCurrent;
 
@@ -26,43 +45,74 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     }
 
     /**
-     * Runs pre_init of the ORBInitializer classes named.
+     * Runs pre_init of the ORBInitializer classes named; one that cannot be
+     * made, or raises, is reported and passed over.
      *
      * @return what runPostInit needs to run post_init
      */
     public Object runPreInit(List initializerClassNames) {
-        if (initializerClassNames.isEmpty()) {
-            return initializerClassNames;
+        ORBInitInfoImpl info = new ORBInitInfoImpl(this);
+        List<ORBInitializer> initializers = new ArrayList<ORBInitializer>();
+        for (Object name : initializerClassNames) {
+            try {
+                Class c = Class.forName((String) name, true,
+                                        Thread.currentThread().getContextClassLoader());
+                ORBInitializer initializer = (ORBInitializer) c.getDeclaredConstructor().newInstance();
+                initializers.add(initializer);
+                initializer.pre_init(info);
+            } catch (Exception e) {
+                Trc.ffdc(e, CLASS, "runPreInit");
+            }
         }
-        // filled by: Portable interceptors: ORBInitializers, request interceptors, PICurrent, CodecFactory
-        throw new NO_IMPLEMENT();
+        return new Object[] { initializers, info };
     }
 
     /**
-     * Runs post_init of the ORBInitializers that runPreInit ran.
+     * Runs post_init of the ORBInitializers that runPreInit made.
      */
     public void runPostInit(Object initializers) {
-        if (((List) initializers).isEmpty()) {
-            return;
+        Object[] run = (Object[]) initializers;
+        for (Object initializer : (List) run[0]) {
+            try {
+                ((ORBInitializer) initializer).post_init((ORBInitInfoImpl) run[1]);
+            } catch (SystemException e) {
+                Trc.ffdc(e, CLASS, "runPostInit");
+            }
         }
-        // filled by: Portable interceptors: ORBInitializers, request interceptors, PICurrent, CodecFactory
-        throw new NO_IMPLEMENT();
+        ((ORBInitInfoImpl) run[1]).complete();
     }
 
     /**
-     * Completes the initialization with the ORB's PICurrent.
+     * Completes the initialization with the ORB's PICurrent, which gets the
+     * slots allocated.
      */
-    public void initComplete(CurrentImpl current) {
+    public synchronized void initComplete(CurrentImpl current) {
         piCurrent = current;
+        current.setSlotCount(slots);
     }
 
     public CurrentImpl getPICurrent() {
         return piCurrent;
     }
 
+    synchronized int allocateSlot() {
+        return slots++;
+    }
+
+    synchronized <T extends Interceptor> void add(List<T> list, T interceptor) throws DuplicateName {
+        String name = interceptor.name();
+        for (T other : list) {
+            if (name.length() > 0 && name.equals(other.name())) {
+                throw new DuplicateName(name);
+            }
+        }
+        list.add(interceptor);
+    }
+
     public synchronized Interceptor[] getInterceptors() {
         List<Interceptor> all = new ArrayList<Interceptor>(clientInterceptors);
         all.addAll(serverInterceptors);
+        all.addAll(iorInterceptors);
         return all.toArray(new Interceptor[all.size()]);
     }
 
@@ -70,8 +120,87 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         return !clientInterceptors.isEmpty();
     }
 
-    // filled by: Portable interceptors: ORBInitializers, request interceptors, PICurrent, CodecFactory
-    public void iterateReceiveReply(ClientRequestInfoImpl info) { throw new NO_IMPLEMENT(); }
-    public void iterateReceiveException(ClientRequestInfoImpl info) { throw new NO_IMPLEMENT(); }
-    public void iterateReceiveOther(ClientRequestInfoImpl info) { throw new NO_IMPLEMENT(); }
+    public synchronized boolean haveServerInterceptors() {
+        return !serverInterceptors.isEmpty();
+    }
+
+    public void iterateSendRequest(ClientRequestInfoImpl info) throws ForwardRequest {
+        for (int i = 0; i < clientInterceptors.size(); i++) {
+            clientInterceptors.get(i).send_request(info);
+            info.next = i;
+        }
+    }
+
+    public void iterateReceiveReply(ClientRequestInfoImpl info) {
+        while (info.next >= 0) {
+            clientInterceptors.get(info.next--).receive_reply(info);
+        }
+    }
+
+    public void iterateReceiveException(ClientRequestInfoImpl info) throws ForwardRequest {
+        while (info.next >= 0) {
+            clientInterceptors.get(info.next--).receive_exception(info);
+        }
+    }
+
+    public void iterateReceiveOther(ClientRequestInfoImpl info) throws ForwardRequest {
+        while (info.next >= 0) {
+            clientInterceptors.get(info.next--).receive_other(info);
+        }
+    }
+
+    /**
+     * Runs receive_request_service_contexts, then receive_request; a
+     * ForwardRequest comes out as a ForwardRequestWrapper.
+     */
+    public void receiveRequest(ServerRequestInfoImpl info) {
+        try {
+            for (ServerRequestInterceptor si : serverInterceptors) {
+                si.receive_request_service_contexts(info);
+            }
+            for (ServerRequestInterceptor si : serverInterceptors) {
+                si.receive_request(info);
+            }
+        } catch (ForwardRequest fr) {
+            throw new ForwardRequestWrapper(fr);
+        }
+    }
+
+    /**
+     * Runs send_reply, send_exception or send_other, in reverse order, by
+     * the reply; a system exception an interceptor raises replaces it.
+     *
+     * @return the reply
+     */
+    public ServerResponseImpl sendReply(ServerRequestInfoImpl info, ServerResponseImpl reply) {
+        for (int i = serverInterceptors.size() - 1; i >= 0; i--) {
+            info.setReply(reply);
+            ServerRequestInterceptor si = serverInterceptors.get(i);
+            try {
+                if (reply.getStatus() == ServerResponseImpl.NO_EXCEPTION) {
+                    si.send_reply(info);
+                } else if (reply.getStatus() == ServerResponseImpl.LOCATION_FORWARD) {
+                    si.send_other(info);
+                } else {
+                    si.send_exception(info);
+                }
+            } catch (ForwardRequest fr) {
+                throw new ForwardRequestWrapper(fr);
+            } catch (SystemException e) {
+                info.setException(e);
+                reply = (ServerResponseImpl) ((ServerRequestReader) info.request).createSystemExceptionResponse(e);
+            }
+        }
+        return reply;
+    }
+
+    /**
+     * Lets the IOR interceptors add components to the profile of this
+     * server's IORs.
+     */
+    public void establishComponents(Profile profile) {
+        for (IORInterceptor ii : iorInterceptors) {
+            ii.establish_components(new IORInfoImpl(profile));
+        }
+    }
 }
