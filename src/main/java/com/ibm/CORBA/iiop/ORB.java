@@ -37,6 +37,14 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     }
 
     /**
+     * @return the servant connected to this ORB that the IOR names, or null
+     */
+    public org.omg.CORBA.Object lookupLocalObject(Class expectedType, Class stubType, IOR ior,
+                                                  ObjectKey key) {
+        return super.lookupLocalObject(expectedType, stubType, ior, key);
+    }
+
+    /**
      * Creates the bootstrap server.
      */
     public void createBootstrapServer(java.util.Properties properties) {

@@ -1,5 +1,10 @@
 package com.ibm.CORBA.iiop;
 
+import com.ibm.rmi.io.ValueHandlerImpl;
+import com.ibm.rmi.util.ProxyUtil;
+import com.ibm.rmi.util.Utility;
+
+import java.io.Serializable;
 import java.rmi.AccessException;
 import java.rmi.MarshalException;
 import java.rmi.NoSuchObjectException;
@@ -7,23 +12,28 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.ServerError;
 import java.rmi.ServerException;
+import java.rmi.UnexpectedException;
 import java.rmi.server.RMIClassLoader;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import javax.rmi.CORBA.Stub;
 import javax.rmi.CORBA.Tie;
 import javax.rmi.CORBA.UtilDelegate;
 import javax.rmi.CORBA.ValueHandler;
 
+import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_OBJREF;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
 
@@ -112,18 +122,129 @@ public class UtilDelegateImpl implements UtilDelegate {
         return orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).noLocalCopies();
     }
 
-    // filled by: RMI-IIOP support: UtilDelegateImpl, stubs and ties, the CodeBase servant
-    public void writeAny(OutputStream out, Object obj) { throw new NO_IMPLEMENT(); }
-    public Object readAny(InputStream in) { throw new NO_IMPLEMENT(); }
-    public void writeRemoteObject(OutputStream out, Object obj) { throw new NO_IMPLEMENT(); }
-    public void writeAbstractObject(OutputStream out, Object obj) { throw new NO_IMPLEMENT(); }
-    public void registerTarget(Tie tie, Remote target) { throw new NO_IMPLEMENT(); }
-    public void unexportObject(Remote target) throws NoSuchObjectException { throw new NO_IMPLEMENT(); }
-    public Tie getTie(Remote target) { throw new NO_IMPLEMENT(); }
-    public ValueHandler createValueHandler() { throw new NO_IMPLEMENT(); }
-    public String getCodebase(Class clz) { throw new NO_IMPLEMENT(); }
-    public boolean isLocal(Stub stub) throws RemoteException { throw new NO_IMPLEMENT(); }
-    public RemoteException wrapException(Throwable orig) { throw new NO_IMPLEMENT(); }
-    public Object copyObject(Object obj, org.omg.CORBA.ORB orb) throws RemoteException { throw new NO_IMPLEMENT(); }
-    public Object[] copyObjects(Object[] obj, org.omg.CORBA.ORB orb) throws RemoteException { throw new NO_IMPLEMENT(); }
+    /** The Ties of the objects registered, by object. */
+    private static final Map<Remote, Tie> ties = new IdentityHashMap<Remote, Tie>();
+
+    /**
+     * Wraps an exception of a server as the RMI-IIOP mapping says: an Error
+     * in a ServerError, a RemoteException in a ServerException, a system
+     * exception as mapSystemException gives it; a RuntimeException is
+     * thrown as it is, any other exception is unexpected.
+     */
+    public RemoteException wrapException(Throwable orig) {
+        if (orig instanceof SystemException) {
+            return mapSystemException((SystemException) orig);
+        } else if (orig instanceof Error) {
+            return new ServerError("Error occurred in server thread", (Error) orig);
+        } else if (orig instanceof RemoteException) {
+            return new ServerException("RemoteException occurred in server thread", (Exception) orig);
+        } else if (orig instanceof RuntimeException) {
+            throw (RuntimeException) orig;
+        }
+        return new UnexpectedException(orig.toString(), (Exception) orig);
+    }
+
+    /**
+     * Writes the object as an any: a reference, a Remote object as its stub,
+     * or a value.
+     */
+    public void writeAny(OutputStream out, Object obj) {
+        org.omg.CORBA.ORB orb = out.orb();
+        Any any = orb.create_any();
+        if (obj instanceof Remote) {
+            obj = stub((Remote) obj, orb);
+        }
+        if (obj instanceof org.omg.CORBA.Object) {
+            any.insert_Object((org.omg.CORBA.Object) obj);
+        } else {
+            any.insert_Value((Serializable) obj);
+        }
+        out.write_any(any);
+    }
+
+    /**
+     * @return the reference or value of the any read
+     */
+    public Object readAny(InputStream in) {
+        Any any = in.read_any();
+        return any.type().kind().value() == TCKind._tk_objref ? any.extract_Object() : any.extract_Value();
+    }
+
+    private static Object stub(Remote obj, org.omg.CORBA.ORB orb) {
+        try {
+            return Utility.autoConnect(obj, orb, null, null, false);
+        } catch (RemoteException e) {
+            MARSHAL m = new MARSHAL(e.toString(), 1229124877, CompletionStatus.COMPLETED_NO);
+            m.initCause(e);
+            throw m;
+        }
+    }
+
+    public void writeRemoteObject(OutputStream out, Object obj) {
+        out.write_Object((org.omg.CORBA.Object) (obj instanceof Remote ? stub((Remote) obj, out.orb()) : obj));
+    }
+
+    public void writeAbstractObject(OutputStream out, Object obj) {
+        ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(
+            obj instanceof Remote ? stub((Remote) obj, out.orb()) : obj);
+    }
+
+    public void registerTarget(Tie tie, Remote target) {
+        tie.setTarget(target);
+        synchronized (ties) {
+            ties.put(target, tie);
+        }
+    }
+
+    public Tie getTie(Remote target) {
+        synchronized (ties) {
+            return ties.get(target);
+        }
+    }
+
+    /**
+     * Deactivates the object's Tie and forgets it.
+     *
+     * @throws NoSuchObjectException if the object is not registered
+     */
+    public void unexportObject(Remote target) throws NoSuchObjectException {
+        Tie tie;
+        synchronized (ties) {
+            tie = ties.remove(target);
+        }
+        if (tie == null) {
+            throw new NoSuchObjectException(target.getClass().getName() + " is not exported");
+        }
+        tie.deactivate();
+        Utility.purgeStubForTie(tie.thisObject());
+    }
+
+    public ValueHandler createValueHandler() {
+        return new ValueHandlerImpl();
+    }
+
+    /**
+     * @return the codebase the class is annotated with
+     */
+    public String getCodebase(Class clz) {
+        return RMIClassLoader.getClassAnnotation(clz);
+    }
+
+    /**
+     * @return true if the stub refers to an object connected to its ORB
+     */
+    public boolean isLocal(Stub stub) throws RemoteException {
+        ObjectImpl local = (ObjectImpl) stub;
+        IOR ior = ((ClientSubcontract) local._get_delegate()).marshal();
+        return ((ORB) local._orb()).lookupLocalObject(null, null, ior,
+                                                      ior.getProfile().getObjectKeyObject()) != null;
+    }
+
+    public Object copyObject(Object obj, org.omg.CORBA.ORB orb) throws RemoteException {
+        return ProxyUtil.copyObject(obj, orb, null, null);
+    }
+
+    public Object[] copyObjects(Object[] obj, org.omg.CORBA.ORB orb) throws RemoteException {
+        return ProxyUtil.copyObjects(obj, orb, null, null, null);
+    }
 }

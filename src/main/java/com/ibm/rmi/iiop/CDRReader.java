@@ -12,8 +12,10 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.rmi.server.RMIClassLoader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
@@ -415,7 +417,8 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         } else if (repositoryId != null && repositoryId.startsWith("RMI:")) {
             int n = read_long();
             need(n);
-            value = deserialize(pos, n);
+            final String id = repositoryId;
+            value = deserialize(buf, pos, n, classLoader, () -> codebase(id), orb);
             pos += n;
         } else {
             ValueFactory factory = orb.lookup_value_factory(repositoryId);
@@ -425,23 +428,56 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return value;
     }
 
-    private Serializable deserialize(int at, int length) {
+    /**
+     * @return the codebase the partner gives for the value's classes, or
+     *         null
+     */
+    protected String codebase(String repositoryId) {
+        return null;
+    }
+
+    /**
+     * Reads the body of a value: its Java serialization. Its classes are
+     * loaded through the loader, the context class loader or the codebase;
+     * the stubs in it are connected to the ORB, when there is one.
+     */
+    public static Serializable deserialize(byte[] data, int at, int length, final ClassLoader loader,
+                                           final Supplier<String> codebase,
+                                           final org.omg.CORBA.ORB orb) {
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(buf, at, length)) {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data, at, length)) {
+                {
+                    enableResolveObject(orb != null);
+                }
+
                 protected Class resolveClass(ObjectStreamClass desc)
                     throws IOException, ClassNotFoundException {
-                    ClassLoader[] loaders = { classLoader,
-                                              Thread.currentThread().getContextClassLoader() };
-                    for (ClassLoader loader : loaders) {
-                        if (loader != null) {
+                    ClassLoader[] loaders = { loader, Thread.currentThread().getContextClassLoader() };
+                    for (ClassLoader l : loaders) {
+                        if (l != null) {
                             try {
-                                return Class.forName(desc.getName(), false, loader);
+                                return Class.forName(desc.getName(), false, l);
                             } catch (ClassNotFoundException e) {
                                 // try the next loader
                             }
                         }
                     }
-                    return super.resolveClass(desc);
+                    try {
+                        return super.resolveClass(desc);
+                    } catch (ClassNotFoundException e) {
+                        String url = codebase == null ? null : codebase.get();
+                        if (url == null || url.length() == 0) {
+                            throw e;
+                        }
+                        return RMIClassLoader.loadClass(url, desc.getName());
+                    }
+                }
+
+                protected Object resolveObject(Object obj) throws IOException {
+                    if (obj instanceof javax.rmi.CORBA.Stub) {
+                        ((javax.rmi.CORBA.Stub) obj).connect(orb);
+                    }
+                    return obj;
                 }
             };
             return (Serializable) in.readObject();

@@ -450,7 +450,11 @@ public abstract class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream 
         return id;
     }
 
-    private static byte[] serialize(Serializable value) {
+    /**
+     * @return the body of a value that is neither a String nor a
+     *         StreamableValue: its Java serialization
+     */
+    public static byte[] serialize(Serializable value) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bytes);

@@ -112,8 +112,9 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     }
 
     /**
-     * The contexts of the connection's first requests: code sets and
-     * partner version; and of every request, the stream format version.
+     * The contexts of the connection's first requests: code sets, partner
+     * version and the CodeBase; and of every request, the stream format
+     * version.
      */
     private List<ServiceContext> contexts() {
         List<ServiceContext> contexts = new ArrayList<ServiceContext>();
@@ -129,6 +130,10 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
             codeSets.write_ulong(connection.getWCharCodeSet());
             contexts.add(new com.ibm.rmi.ServiceContext(1, codeSets.toByteArray()));
             contexts.add(orb.getPartnerServiceCtx());
+            ServiceContext codeBase = GIOPImpl.codeBaseContext(orb, connection);
+            if (codeBase != null) {
+                contexts.add(codeBase);
+            }
         }
         contexts.add(orb.getStreamFormatVersionCtx());
         return contexts;

@@ -254,6 +254,20 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         }
     }
 
+    /**
+     * @return the SendingContextRunTime context: the IOR of this ORB's
+     *         CodeBase servant for the partner, or null if the ORB sends none
+     */
+    static ServiceContext codeBaseContext(ORB orb, Connection c) {
+        if (!orb.getCbSupported()) {
+            return null;
+        }
+        CDROutputStream out = new CDROutputStream(orb);
+        out.putEndian();
+        ((com.ibm.rmi.IOR) orb.objectToIOR(orb.getCodeBaseServant(c))).write(out);
+        return new com.ibm.rmi.ServiceContext(6, out.toByteArray());
+    }
+
     static ServiceContext[] readContexts(CDRReader in) {
         ServiceContext[] contexts = new ServiceContext[in.read_ulong()];
         for (int i = 0; i < contexts.length; i++) {

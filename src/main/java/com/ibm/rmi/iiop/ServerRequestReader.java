@@ -87,6 +87,8 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
             if (c.getId() == 1) {
                 in.consumeEndian();
                 connection.setCodeSets(in.read_ulong(), in.read_ulong());
+            } else if (c.getId() == 6) {
+                connection.setCodeBaseRefByteArray(data);
             } else if (c.getId() == 1229081874) {
                 in.consumeEndian();
                 short extended = in.read_ushort();

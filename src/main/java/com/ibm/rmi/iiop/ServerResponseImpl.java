@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The server's reply to a request. Until the connection's first exchange
- * is over, it carries the partner version context.
+ * is over, it carries the partner version and CodeBase contexts.
  */
 public class ServerResponseImpl extends IIOPOutputStream implements ServerResponse {
 
@@ -30,6 +30,10 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         List<ServiceContext> contexts = new ArrayList<ServiceContext>(request.replyContexts);
         if (!connection.isPostInitialRequestContexts()) {
             contexts.add(orb.getPartnerServiceCtx());
+            ServiceContext codeBase = GIOPImpl.codeBaseContext(orb, connection);
+            if (codeBase != null) {
+                contexts.add(codeBase);
+            }
         }
         if (context != null) {
             contexts.add(context);
