@@ -1,6 +1,5 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
@@ -71,7 +70,7 @@ public class AnyImpl extends Any {
             throw new BAD_OPERATION("The Any holds a " + type.kind().value() + ", not a " + kind,
                                     1330446344, CompletionStatus.COMPLETED_NO);
         }
-        if (value instanceof Streamable || value instanceof byte[]) {
+        if (value instanceof Streamable || value instanceof CDRWriter) {
             InputStream in = create_input_stream();
             AnyImpl copy = new AnyImpl(orb);
             copy.read_value(in, type);
@@ -213,7 +212,7 @@ public class AnyImpl extends Any {
             default:
                 CDRWriter out = (CDRWriter) orb.create_output_stream();
                 copy(in, t, out);
-                value = out.toByteArray();
+                value = out;
             }
         } catch (BadKind | Bounds e) {
             throw new BAD_TYPECODE(e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
@@ -229,9 +228,8 @@ public class AnyImpl extends Any {
                 ((Streamable) value)._write(out);
                 return;
             }
-            if (value instanceof byte[]) {
-                byte[] data = (byte[]) value;
-                copy(new CDRInputStream((com.ibm.rmi.iiop.ORB) orb, data, data.length), type, out);
+            if (value instanceof CDRWriter) {
+                copy(((CDRWriter) value).create_input_stream(), type, out);
                 return;
             }
             switch (realKind()) {

@@ -2,6 +2,7 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.util.Utility;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,10 +19,13 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.Streamable;
 import org.omg.CORBA.portable.ValueFactory;
 
@@ -60,6 +64,9 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
     /** The values read so far, by the offsets of their tags. */
     private Map<Integer, Object> values;
+
+    /** The Java object stream the bodies of the values are read with. */
+    private ValueBodies bodies;
 
     protected CDRReader(ORB orb, byte[] buf, int count, boolean littleEndian, int major,
                         int minor) {
@@ -346,19 +353,23 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public Serializable read_value() {
-        return readValue(null, null);
+        return readValue(null, null, null);
     }
 
+    /**
+     * Reads a value whose classes are loaded through the loader of clz
+     * first.
+     */
     public Serializable read_value(Class clz) {
-        return readValue(null, null);
+        return readValue(null, null, clz);
     }
 
     public Serializable read_value(String repositoryId) {
-        return readValue(repositoryId, null);
+        return readValue(repositoryId, null, null);
     }
 
     public Serializable read_value(BoxedValueHelper helper) {
-        return readValue(helper.get_id(), helper);
+        return readValue(helper.get_id(), helper, null);
     }
 
     /**
@@ -373,7 +384,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
      * Reads a value: null, an indirection to a value read before, or a value
      * tag, an optional codebase, its repository ids and its body.
      */
-    private Serializable readValue(String repositoryId, BoxedValueHelper helper) {
+    private Serializable readValue(String repositoryId, BoxedValueHelper helper, Class clz) {
         int tag = read_long();
         if (tag == 0) {
             return null;
@@ -418,10 +429,23 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
             int n = read_long();
             need(n);
             final String id = repositoryId;
-            value = deserialize(buf, pos, n, classLoader, () -> codebase(id), orb);
+            if (bodies == null) {
+                bodies = new ValueBodies(orb);
+            }
+            value = bodies.read(buf, pos, n, () -> codebase(id),
+                                clz == null ? null : clz.getClassLoader(), classLoader);
             pos += n;
         } else {
-            ValueFactory factory = orb.lookup_value_factory(repositoryId);
+            ValueFactory factory;
+            try {
+                factory = orb.lookup_value_factory(repositoryId);
+            } catch (BAD_PARAM e) {
+                factory = null;
+            }
+            if (factory == null) {
+                throw new MARSHAL("No value factory for " + repositoryId, OMGVMCID.value | 1,
+                                  CompletionStatus.COMPLETED_MAYBE);
+            }
             value = factory.read_value(this);
         }
         values.put(at, value);
@@ -441,51 +465,88 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
      * loaded through the loader, the context class loader or the codebase;
      * the stubs in it are connected to the ORB, when there is one.
      */
-    public static Serializable deserialize(byte[] data, int at, int length, final ClassLoader loader,
-                                           final Supplier<String> codebase,
-                                           final org.omg.CORBA.ORB orb) {
-        try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data, at, length)) {
-                {
-                    enableResolveObject(orb != null);
-                }
+    public static Serializable deserialize(byte[] data, int at, int length, ClassLoader loader,
+                                           Supplier<String> codebase, org.omg.CORBA.ORB orb) {
+        return new ValueBodies(orb).read(data, at, length, codebase, loader, null);
+    }
 
-                protected Class resolveClass(ObjectStreamClass desc)
-                    throws IOException, ClassNotFoundException {
-                    ClassLoader[] loaders = { loader, Thread.currentThread().getContextClassLoader() };
-                    for (ClassLoader l : loaders) {
-                        if (l != null) {
+    /**
+     * The Java object stream that reads the bodies of the values of one CDR
+     * stream, fed one body at a time in the order they were written, so that
+     * objects shared between the values stay shared.
+     */
+    private static class ValueBodies extends ByteArrayInputStream {
+
+        private final org.omg.CORBA.ORB orb;
+
+        private ObjectInputStream in;
+
+        private ClassLoader[] loaders;
+
+        private Supplier<String> codebase;
+
+        ValueBodies(org.omg.CORBA.ORB orb) {
+            super(new byte[0]);
+            this.orb = orb;
+        }
+
+        /**
+         * Reads the body at the offset; its classes are loaded through the
+         * loaders given, the context class loader or the codebase.
+         */
+        Serializable read(byte[] data, int at, int length, Supplier<String> codebase,
+                          ClassLoader first, ClassLoader second) {
+            buf = data;
+            pos = at;
+            count = at + length;
+            this.codebase = codebase;
+            loaders = new ClassLoader[] { first, second,
+                                          Thread.currentThread().getContextClassLoader() };
+            try {
+                if (in == null) {
+                    in = new ObjectInputStream(this) {
+                        {
+                            enableResolveObject(orb != null);
+                        }
+
+                        protected Class resolveClass(ObjectStreamClass desc)
+                            throws IOException, ClassNotFoundException {
+                            for (ClassLoader l : loaders) {
+                                if (l != null) {
+                                    try {
+                                        return Class.forName(desc.getName(), false, l);
+                                    } catch (ClassNotFoundException e) {
+                                        // try the next loader
+                                    }
+                                }
+                            }
                             try {
-                                return Class.forName(desc.getName(), false, l);
+                                return super.resolveClass(desc);
                             } catch (ClassNotFoundException e) {
-                                // try the next loader
+                                String url = ValueBodies.this.codebase == null ? null
+                                             : ValueBodies.this.codebase.get();
+                                if (url == null || url.length() == 0) {
+                                    throw e;
+                                }
+                                return RMIClassLoader.loadClass(url, desc.getName());
                             }
                         }
-                    }
-                    try {
-                        return super.resolveClass(desc);
-                    } catch (ClassNotFoundException e) {
-                        String url = codebase == null ? null : codebase.get();
-                        if (url == null || url.length() == 0) {
-                            throw e;
-                        }
-                        return RMIClassLoader.loadClass(url, desc.getName());
-                    }
-                }
 
-                protected Object resolveObject(Object obj) throws IOException {
-                    if (obj instanceof javax.rmi.CORBA.Stub) {
-                        ((javax.rmi.CORBA.Stub) obj).connect(orb);
-                    }
-                    return obj;
+                        protected Object resolveObject(Object obj) throws IOException {
+                            if (obj instanceof javax.rmi.CORBA.Stub) {
+                                ((javax.rmi.CORBA.Stub) obj).connect(orb);
+                            }
+                            return obj;
+                        }
+                    };
                 }
-            };
-            return (Serializable) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            MARSHAL m = new MARSHAL("Cannot read a value: " + e, 1229124873,
-                                    CompletionStatus.COMPLETED_MAYBE);
-            m.initCause(e);
-            throw m;
+                return (Serializable) in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                MARSHAL m = new MARSHAL("Cannot read a value: " + e, 1229124873,
+                                        CompletionStatus.COMPLETED_MAYBE);
+                m.initCause(e);
+                throw m;
+            }
         }
     }
 
@@ -494,7 +555,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public Object read_abstract_interface(Class clz) {
-        return read_abstract_interface();
+        return read_boolean() ? read_Object() : read_value(clz);
     }
 
     /**
@@ -509,5 +570,29 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         org.omg.CORBA.Object local = ior.getProfile() == null ? null
             : orb.lookupLocalObject(null, null, ior, ior.getProfile().getObjectKeyObject());
         return local != null ? local : orb.IORToObject(ior);
+    }
+
+    /**
+     * Reads an IOR as read_Object does and gives it back as the class: a stub
+     * class is made and given the reference's delegate; for an interface,
+     * the stub that Utility.loadStub finds for it.
+     */
+    public org.omg.CORBA.Object read_Object(Class clz) {
+        org.omg.CORBA.Object ref = read_Object();
+        if (ref == null) {
+            return null;
+        }
+        try {
+            Object stub = clz.isInterface()
+                ? Utility.loadStub(ref, clz, clz.getClassLoader(), null, false)
+                : clz.getDeclaredConstructor().newInstance();
+            ((ObjectImpl) stub)._set_delegate(((ObjectImpl) ref)._get_delegate());
+            return (org.omg.CORBA.Object) stub;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            MARSHAL m = new MARSHAL("Cannot read a reference as " + clz.getName() + ": " + e,
+                                    1229124878, CompletionStatus.COMPLETED_MAYBE);
+            m.initCause(e);
+            throw m;
+        }
     }
 }

@@ -63,6 +63,9 @@ public abstract class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream 
     /** The values written so far, with the offsets of their tags. */
     private Map<Object, Integer> values;
 
+    /** The Java object stream the bodies of the values are written with. */
+    private ValueBodies bodies;
+
     private final byte[] scratch = new byte[8];
 
     protected CDRWriter(ORB orb, byte major, byte minor) {
@@ -435,7 +438,10 @@ public abstract class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream 
             ((StreamableValue) value)._write(this);
         } else {
             write_string(repositoryId != null ? repositoryId : repositoryIdOf(value.getClass()));
-            byte[] body = serialize(value);
+            if (bodies == null) {
+                bodies = new ValueBodies();
+            }
+            byte[] body = bodies.write(value);
             write_long(body.length);
             buffer.write(body, 0, body.length);
         }
@@ -455,17 +461,38 @@ public abstract class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream 
      *         StreamableValue: its Java serialization
      */
     public static byte[] serialize(Serializable value) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(value);
-            out.close();
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            MARSHAL m = new MARSHAL("Cannot serialize " + value.getClass().getName() + ": " + e,
-                                    1229124869, CompletionStatus.COMPLETED_NO);
-            m.initCause(e);
-            throw m;
+        return new ValueBodies().write(value);
+    }
+
+    /**
+     * The bytes of the Java object stream that writes the bodies of the
+     * values of one CDR stream, so that objects shared between the values
+     * stay shared.
+     */
+    private static class ValueBodies extends ByteArrayOutputStream {
+
+        private ObjectOutputStream out;
+
+        /**
+         * @return the bytes the value's serialization adds to the object
+         *         stream, the first time with the stream's header
+         */
+        byte[] write(Serializable value) {
+            try {
+                if (out == null) {
+                    out = new ObjectOutputStream(this);
+                }
+                out.writeObject(value);
+                out.flush();
+                byte[] body = toByteArray();
+                reset();
+                return body;
+            } catch (IOException e) {
+                MARSHAL m = new MARSHAL("Cannot serialize " + value.getClass().getName() + ": " + e,
+                                        1229124869, CompletionStatus.COMPLETED_NO);
+                m.initCause(e);
+                throw m;
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -200,5 +201,16 @@ public class TypeCodeAndAnyTest {
         } catch (BAD_OPERATION expected) {
         }
         assertEquals(7, any.extract_long());
+    }
+
+    @Test
+    public void anAnyHoldsAByteArrayValue() {
+        Any any = orb.create_any();
+        any.insert_Value(new byte[] { 9, 8, 7 });
+        assertArrayEquals(new byte[] { 9, 8, 7 }, (byte[]) any.extract_Value());
+        OutputStream out = orb.create_output_stream();
+        out.write_any(any);
+        assertArrayEquals(new byte[] { 9, 8, 7 },
+                          (byte[]) out.create_input_stream().read_any().extract_Value());
     }
 }

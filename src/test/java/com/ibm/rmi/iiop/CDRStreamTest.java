@@ -10,12 +10,16 @@ import static org.junit.Assert.fail;
 import com.ibm.rmi.TestORBs;
 
 import java.io.Serializable;
+import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.StreamableValue;
@@ -157,6 +161,35 @@ public class CDRStreamTest {
             ((OutputStream) orb.create_output_stream()).write_value(new Object[] { new Object() });
             fail("an Object is not serializable");
         } catch (MARSHAL expected) {
+        }
+    }
+
+    @Test
+    public void aValueIsReadThroughTheLoaderOfTheClassGiven() throws Exception {
+        URL classes = Node.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader other = new URLClassLoader(new URL[] { classes }, null)) {
+            Constructor<?> node = other.loadClass(Node.class.getName()).getDeclaredConstructor();
+            node.setAccessible(true);
+            OutputStream out = (OutputStream) orb.create_output_stream();
+            out.write_value((Serializable) node.newInstance());
+            out.write_abstract_interface(node.newInstance());
+            InputStream in = (InputStream) out.create_input_stream();
+            Class c = node.getDeclaringClass();
+            assertSame(other, in.read_value(c).getClass().getClassLoader());
+            assertSame(other, in.read_abstract_interface(c).getClass().getClassLoader());
+        }
+    }
+
+    @Test
+    public void aValueWithNoFactoryRaisesMarshal() {
+        OutputStream out = (OutputStream) orb.create_output_stream();
+        out.write_value(new Point(), "IDL:test/Unknown:1.0");
+        try {
+            ((InputStream) out.create_input_stream()).read_value();
+            fail();
+        } catch (MARSHAL e) {
+            assertEquals(0x4f4d0001, e.minor);
+            assertEquals(CompletionStatus.COMPLETED_MAYBE, e.completed);
         }
     }
 }

@@ -125,4 +125,14 @@ public class LocalCopiesTest {
             fail(other.toString());
         }
     }
+
+    @Test
+    public void copiesOfValuesShareWhatTheValuesShare() throws Exception {
+        Box a = new Box();
+        Box b = new Box();
+        a.first = b.first = new ArrayList<Object>();
+        Object[] copies = javax.rmi.CORBA.Util.copyObjects(new Object[] { a, b }, orb);
+        assertNotSame(a.first, ((Box) copies[0]).first);
+        assertSame(((Box) copies[0]).first, ((Box) copies[1]).first);
+    }
 }

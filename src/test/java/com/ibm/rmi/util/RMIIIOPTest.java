@@ -164,4 +164,19 @@ public class RMIIIOPTest {
         } catch (MarshalException expected) {
         }
     }
+
+    @Test
+    public void referencesAreReadAsTheStubClassOrInterfaceGiven() throws Exception {
+        _GreeterImpl_Tie tie = new _GreeterImpl_Tie();
+        GreeterImpl impl = new GreeterImpl();
+        Util.registerTarget(tie, impl);
+        org.omg.CORBA.Object ref = client.string_to_object(server.object_to_string(tie));
+        OutputStream out = client.create_output_stream();
+        out.write_Object(ref);
+        out.write_Object(ref);
+        InputStream in = out.create_input_stream();
+        assertEquals("hi f", ((_Greeter_Stub) in.read_Object(_Greeter_Stub.class)).greet("f"));
+        assertEquals("hi g", ((Greeter) in.read_Object(Greeter.class)).greet("g"));
+        Util.unexportObject(impl);
+    }
 }
