@@ -3922,7 +3922,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
        // The root POA is created lazily on first lookup, and not after shutdown. Its template
        // profile is initialized after initializePOA returns.
-       if (name.equals("RootPOA")
+       if ((name.equals("RootPOA") || name.equals("POACurrent"))
            && rootPOA == null
            && getState() != SHUTDOWN)
        {

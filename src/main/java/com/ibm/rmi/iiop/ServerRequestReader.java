@@ -220,11 +220,16 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
     }
 
     /**
-     * Invokes a DynamicImplementation servant with the request.
+     * Invokes a DynamicImplementation servant, a POA's or a connected one,
+     * with the request.
      */
     private ServerResponse invokeDynamic(Object servant) {
         ServerRequestImpl request = new ServerRequestImpl(this);
-        ((DynamicImplementation) servant).invoke(request);
+        if (servant instanceof org.omg.PortableServer.DynamicImplementation) {
+            ((org.omg.PortableServer.DynamicImplementation) servant).invoke(request);
+        } else {
+            ((DynamicImplementation) servant).invoke(request);
+        }
         try {
             return request.reply();
         } catch (Bounds | BadKind e) {

@@ -12,10 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Random;
 
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.Policy;
 import org.omg.PortableServer.AdapterActivator;
+import org.omg.PortableServer.ForwardRequest;
 import org.omg.PortableServer.IdAssignmentPolicy;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.IdUniquenessPolicy;
@@ -29,11 +33,14 @@ import org.omg.PortableServer.POAManager;
 import org.omg.PortableServer.RequestProcessingPolicy;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantActivator;
+import org.omg.PortableServer.ServantLocator;
 import org.omg.PortableServer.ServantManager;
 import org.omg.PortableServer.ServantRetentionPolicy;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
 import org.omg.PortableServer.ThreadPolicy;
 import org.omg.PortableServer.ThreadPolicyValue;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 import org.omg.PortableServer.POAPackage.AdapterAlreadyExists;
 import org.omg.PortableServer.POAPackage.AdapterNonExistent;
 import org.omg.PortableServer.POAPackage.InvalidPolicy;
@@ -47,16 +54,16 @@ import org.omg.PortableServer.POAPackage.WrongPolicy;
 
 /**
  * A portable object adapter. Its servants are kept in its active object
- * map; servant managers, default servants and adapter activators are not
- * offered. Its references are served by server subcontract 2: their user
- * key is the POA's path, its instance for a transient POA, and the object
- * id.
+ * map, or given by its servant manager or default servant as its policies
+ * say. Its references are served by server subcontract 2: their user key
+ * is the POA's path, its instance for a transient POA, and the object id.
  */
 public class POAImpl extends LocalObject implements POA {
 
     static final int SUBCONTRACT_ID = 2;
 
-    private static int lastInstance = 0;
+    /** Starts anywhere, so a transient POA of another run of the server has another instance. */
+    private static int lastInstance = new Random().nextInt();
 
     final ORB orb;
 
@@ -78,6 +85,18 @@ public class POAImpl extends LocalObject implements POA {
 
     private final boolean implicitActivation;
 
+    private final boolean retain;
+
+    /** The value of the request processing policy. */
+    private final int processing;
+
+    /** The lock a SINGLE_THREAD_MODEL POA serves its requests under; null for ORB_CTRL_MODEL. */
+    final Object singleThread;
+
+    private volatile ServantManager servantManager;
+
+    private volatile Servant defaultServant;
+
     private final Map<String, POAImpl> children = new HashMap<String, POAImpl>();
 
     private final Map<String, Servant> active = new HashMap<String, Servant>();
@@ -91,7 +110,8 @@ public class POAImpl extends LocalObject implements POA {
     private AdapterActivator activator;
 
     private POAImpl(ORB orb, String name, POAImpl parent, POAManagerImpl manager, boolean persistent,
-                    boolean userId, boolean multipleId, boolean implicitActivation) {
+                    boolean userId, boolean multipleId, boolean implicitActivation, boolean retain,
+                    int processing, boolean singleThread) {
         this.orb = orb;
         this.name = name;
         this.parent = parent;
@@ -103,6 +123,9 @@ public class POAImpl extends LocalObject implements POA {
         this.userId = userId;
         this.multipleId = multipleId;
         this.implicitActivation = implicitActivation;
+        this.retain = retain;
+        this.processing = processing;
+        this.singleThread = singleThread ? new Object() : null;
         this.template = parent == null ? null : parent.template;
     }
 
@@ -113,7 +136,8 @@ public class POAImpl extends LocalObject implements POA {
     public static POAImpl createRootPOA(ORB orb) {
         orb.getSubcontractRegistry().registerServerSubcontract(POASubcontract.class.getName(),
                                                                SUBCONTRACT_ID, orb.getServerId());
-        return new POAImpl(orb, "RootPOA", null, new POAManagerImpl(orb), false, false, false, true);
+        return new POAImpl(orb, "RootPOA", null, new POAManagerImpl(orb), false, false, false, true,
+                           true, 0, false);
     }
 
     /**
@@ -145,17 +169,13 @@ public class POAImpl extends LocalObject implements POA {
         for (int i = 0; i < policies.length; i++) {
             Policies p = (Policies) policies[i];
             values[p.policy_type()] = p.intValue();
-            if ((p instanceof Policies.Thread && p.intValue() != 0)
-                || (p instanceof Policies.ServantRetention && p.intValue() != 0)
-                || (p instanceof Policies.RequestProcessing && p.intValue() != 0)) {
-                throw new InvalidPolicy((short) i);
-            }
         }
         values[20] = has(policies, 20) ? values[20] : 1;
         values[19] = has(policies, 19) ? values[19] : 1;
         POAImpl child = new POAImpl(orb, name, this,
             manager != null ? (POAManagerImpl) manager : new POAManagerImpl(orb),
-            values[17] == 1, values[19] == 0, values[18] == 1, values[20] == 0);
+            values[17] == 1, values[19] == 0, values[18] == 1, values[20] == 0, values[21] == 0,
+            values[22], values[16] == 1);
         children.put(name, child);
         return child;
     }
@@ -170,11 +190,15 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     /**
-     * @throws AdapterNonExistent if there is no such child; adapter
-     *         activators are not offered
+     * @throws AdapterNonExistent if there is no such child, nor one the
+     *         adapter activator makes when asked to
      */
-    public synchronized POA find_POA(String name, boolean activateIt) throws AdapterNonExistent {
-        POAImpl child = children.get(name);
+    public POA find_POA(String name, boolean activateIt) throws AdapterNonExistent {
+        AdapterActivator activator = the_activator();
+        if (activateIt && activator != null && child(name) == null) {
+            activator.unknown_adapter(this, name);
+        }
+        POAImpl child = child(name);
         if (child == null) {
             throw new AdapterNonExistent();
         }
@@ -182,8 +206,9 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     /**
-     * Destroys the children, then deactivates the objects; the POA's
-     * references no longer reach them.
+     * Destroys the children, then deactivates the objects, which the
+     * servant activator etherealizes if asked to; the POA's references no
+     * longer reach them.
      */
     public void destroy(boolean etherealize, boolean waitForCompletion) {
         POAImpl[] kids;
@@ -193,9 +218,17 @@ public class POAImpl extends LocalObject implements POA {
         for (POAImpl kid : kids) {
             kid.destroy(etherealize, waitForCompletion);
         }
+        Map<String, Servant> left;
         synchronized (this) {
+            left = new HashMap<String, Servant>(active);
             active.clear();
             ids.clear();
+        }
+        while (etherealize && !left.isEmpty()) {
+            String id = left.keySet().iterator().next();
+            Servant servant = left.remove(id);
+            etherealize(id.getBytes(StandardCharsets.ISO_8859_1), servant, true,
+                        left.containsValue(servant));
         }
         if (parent != null) {
             synchronized (parent) {
@@ -249,7 +282,7 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     /**
-     * @return the activator set, which this ORB never calls
+     * @return the activator set, which find_POA asks for unknown children
      */
     public synchronized AdapterActivator the_activator() {
         return activator;
@@ -259,20 +292,93 @@ public class POAImpl extends LocalObject implements POA {
         this.activator = activator;
     }
 
+    private void require(int value) throws WrongPolicy {
+        if (processing != value) {
+            throw new WrongPolicy();
+        }
+    }
+
     public ServantManager get_servant_manager() throws WrongPolicy {
-        throw new WrongPolicy();
+        require(RequestProcessingPolicyValue._USE_SERVANT_MANAGER);
+        return servantManager;
     }
 
     public void set_servant_manager(ServantManager manager) throws WrongPolicy {
-        throw new WrongPolicy();
+        require(RequestProcessingPolicyValue._USE_SERVANT_MANAGER);
+        servantManager = manager;
     }
 
     public Servant get_servant() throws NoServant, WrongPolicy {
-        throw new WrongPolicy();
+        require(RequestProcessingPolicyValue._USE_DEFAULT_SERVANT);
+        if (defaultServant == null) {
+            throw new NoServant();
+        }
+        return defaultServant;
     }
 
     public void set_servant(Servant servant) throws WrongPolicy {
-        throw new WrongPolicy();
+        require(RequestProcessingPolicyValue._USE_DEFAULT_SERVANT);
+        orb.set_delegate(servant);
+        defaultServant = servant;
+    }
+
+    /**
+     * @return the servant for a request when the active object map has none
+     *         for the object id: the one the servant activator incarnates,
+     *         then kept in the map, the one the servant locator gives, or the
+     *         default servant; null if the POA uses its map only
+     * @throws ForwardRequest if the servant manager forwards the request
+     * @throws OBJ_ADAPTER if the servant manager or default servant is not set
+     */
+    Servant servant(byte[] oid, String operation, CookieHolder cookie) throws ForwardRequest {
+        ServantManager manager = servantManager;
+        Servant servant = defaultServant;
+        if (processing == RequestProcessingPolicyValue._USE_ACTIVE_OBJECT_MAP_ONLY) {
+            return null;
+        }
+        if (processing == RequestProcessingPolicyValue._USE_DEFAULT_SERVANT) {
+            if (servant == null) {
+                throw new OBJ_ADAPTER("No default servant is set", 1330446338,
+                                      CompletionStatus.COMPLETED_NO);
+            }
+            return servant;
+        }
+        if (manager == null) {
+            throw new OBJ_ADAPTER("No servant manager is set", 1330446339,
+                                  CompletionStatus.COMPLETED_NO);
+        }
+        if (!retain) {
+            servant = ((ServantLocator) manager).preinvoke(oid, this, operation, cookie);
+            orb.set_delegate(servant);
+            return servant;
+        }
+        servant = ((ServantActivator) manager).incarnate(oid, this);
+        synchronized (this) {
+            try {
+                if (!active.containsKey(key(oid))) {
+                    activate_object_with_id(oid, servant);
+                }
+            } catch (ServantAlreadyActive | ObjectAlreadyActive | WrongPolicy e) {
+                throw new OBJ_ADAPTER(e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+            }
+            return active.get(key(oid));
+        }
+    }
+
+    /**
+     * Calls the servant locator after a request whose servant it gave.
+     */
+    void postinvoke(byte[] oid, String operation, CookieHolder cookie, Servant servant) {
+        if (!retain && processing == RequestProcessingPolicyValue._USE_SERVANT_MANAGER) {
+            ((ServantLocator) servantManager).postinvoke(oid, this, operation, cookie.value, servant);
+        }
+    }
+
+    private void etherealize(byte[] oid, Servant servant, boolean cleanup, boolean remaining) {
+        ServantManager manager = servantManager;
+        if (retain && manager != null) {
+            ((ServantActivator) manager).etherealize(oid, this, servant, cleanup, remaining);
+        }
     }
 
     private byte[] newId() {
@@ -316,6 +422,7 @@ public class POAImpl extends LocalObject implements POA {
         if (!active.containsValue(servant)) {
             ids.remove(servant);
         }
+        etherealize(oid, servant, false, ids.containsKey(servant));
     }
 
     public org.omg.CORBA.Object create_reference(String repositoryId) throws WrongPolicy {

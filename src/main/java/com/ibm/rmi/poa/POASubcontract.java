@@ -9,17 +9,21 @@ import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.UserKey;
 import com.ibm.rmi.iiop.ServerRequestReader;
+import com.ibm.rmi.pi.ForwardRequestWrapper;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
+import org.omg.PortableServer.ForwardRequest;
 import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 
 /**
  * The server subcontract of the POA: it dispatches a request to the
- * servant active in the POA under the object id of its key, as the POA's
- * manager allows, with the request as the POACurrent.
+ * servant active in the POA under the object id of its key, or else to the
+ * one the POA's servant manager or default servant gives, as the POA's
+ * manager and thread policy allow, with the request as the POACurrent.
  */
 public class POASubcontract implements ServerSubcontract {
 
@@ -51,18 +55,41 @@ public class POASubcontract implements ServerSubcontract {
             return reader.createSystemExceptionResponse(e);
         }
         try {
-            Servant servant = poa.servant((byte[]) t[1]);
-            if (servant == null) {
-                return reader.createSystemExceptionResponse(notExist(reader.getObjectKeyObject()));
+            if (poa.singleThread == null) {
+                return serve(reader, poa, (byte[]) t[1]);
             }
-            POACurrent.push(poa, (byte[]) t[1], servant);
-            try {
-                return reader.invoke(servant);
-            } finally {
-                POACurrent.pop();
+            synchronized (poa.singleThread) {
+                return serve(reader, poa, (byte[]) t[1]);
             }
         } finally {
             poa.manager.exit();
+        }
+    }
+
+    private ServerResponse serve(ServerRequestReader reader, POAImpl poa, byte[] oid) {
+        POACurrent.push(poa, oid, null);
+        try {
+            CookieHolder cookie = new CookieHolder();
+            Servant servant = poa.servant(oid);
+            if (servant == null) {
+                servant = poa.servant(oid, reader.getOperation(), cookie);
+            }
+            if (servant == null) {
+                return reader.createSystemExceptionResponse(notExist(reader.getObjectKeyObject()));
+            }
+            POACurrent.current()[2] = servant;
+            try {
+                return reader.invoke(servant);
+            } finally {
+                poa.postinvoke(oid, reader.getOperation(), cookie, servant);
+            }
+        } catch (ForwardRequest e) {
+            throw new ForwardRequestWrapper(
+                new org.omg.PortableInterceptor.ForwardRequest(e.forward_reference));
+        } catch (SystemException e) {
+            return reader.createSystemExceptionResponse(e);
+        } finally {
+            POACurrent.pop();
         }
     }
 
