@@ -51,6 +51,9 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
     /** The contexts the reply is to carry. */
     final List<ServiceContext> replyContexts = new ArrayList<ServiceContext>();
 
+    /** What the server interceptors see of the request, once it is invoked. */
+    private ServerRequestInfoImpl requestInfo;
+
     /**
      * Reads the header; the code sets and partner version contexts are
      * recorded on the connection.
@@ -130,19 +133,42 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
     }
 
     public OutputStream createReply() {
-        return new ServerResponseImpl(this, ServerResponseImpl.NO_EXCEPTION, null);
+        return reply(ServerResponseImpl.NO_EXCEPTION, null);
     }
 
     public OutputStream createExceptionReply() {
-        return new ServerResponseImpl(this, ServerResponseImpl.USER_EXCEPTION, null);
+        return reply(ServerResponseImpl.USER_EXCEPTION, null);
+    }
+
+    /**
+     * Makes the reply once the server interceptors' ending points have run,
+     * so that it carries the contexts they add.
+     *
+     * @throws SystemException the last one an interceptor raised, which the
+     *         reply is to carry instead
+     */
+    private ServerResponseImpl reply(int status, ServiceContext context) {
+        SystemException raised = requestInfo == null ? null
+            : ((InterceptorManager) orb.getInterceptorManager()).sendReply(requestInfo, status);
+        if (raised != null) {
+            throw raised;
+        }
+        return new ServerResponseImpl(this, status, context);
     }
 
     public ServerResponse createSystemExceptionResponse(SystemException ex) {
         if (ex instanceof UnknownException) {
             return createUnknownExceptionResponse(((UnknownException) ex).originalEx);
         }
-        ServerResponseImpl reply =
-            new ServerResponseImpl(this, ServerResponseImpl.SYSTEM_EXCEPTION, null);
+        if (requestInfo != null) {
+            requestInfo.setException(ex);
+        }
+        ServerResponseImpl reply;
+        try {
+            reply = reply(ServerResponseImpl.SYSTEM_EXCEPTION, null);
+        } catch (SystemException raised) {
+            return createSystemExceptionResponse(raised);
+        }
         GIOPImpl.writeSystemException(reply, ex);
         return reply;
     }
@@ -155,15 +181,24 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
         CDROutputStream info = new CDROutputStream(orb);
         info.putEndian();
         info.write_value(t);
-        ServerResponseImpl reply = new ServerResponseImpl(this, ServerResponseImpl.SYSTEM_EXCEPTION,
-            new com.ibm.rmi.ServiceContext(9, info.toByteArray()));
+        ServerResponseImpl reply;
+        try {
+            reply = reply(ServerResponseImpl.SYSTEM_EXCEPTION,
+                          new com.ibm.rmi.ServiceContext(9, info.toByteArray()));
+        } catch (SystemException raised) {
+            return createSystemExceptionResponse(raised);
+        }
         GIOPImpl.writeSystemException(reply, new UNKNOWN("", 1330446338, CompletionStatus.COMPLETED_MAYBE));
         return reply;
     }
 
     public ServerResponse createLocationForward(IOR ior) {
-        ServerResponseImpl reply =
-            new ServerResponseImpl(this, ServerResponseImpl.LOCATION_FORWARD, null);
+        ServerResponseImpl reply;
+        try {
+            reply = reply(ServerResponseImpl.LOCATION_FORWARD, null);
+        } catch (SystemException raised) {
+            return createSystemExceptionResponse(raised);
+        }
         ((com.ibm.rmi.IOR) ior).write(reply);
         return reply;
     }
@@ -178,16 +213,13 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
         if (!pi.haveServerInterceptors()) {
             return call(servant);
         }
-        ServerRequestInfoImpl info = new ServerRequestInfoImpl(orb, this, servant);
-        ServerResponse response;
+        requestInfo = new ServerRequestInfoImpl(orb, this, servant);
         try {
-            pi.receiveRequest(info);
-            response = call(servant);
+            pi.receiveRequest(requestInfo);
+            return call(servant);
         } catch (SystemException e) {
-            info.setException(e);
-            response = createSystemExceptionResponse(e);
+            return createSystemExceptionResponse(e);
         }
-        return pi.sendReply(info, (ServerResponseImpl) response);
     }
 
     private ServerResponse call(Object servant) {

@@ -17,15 +17,12 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     public static final int SYSTEM_EXCEPTION = 2;
     public static final int LOCATION_FORWARD = 3;
 
-    private final int status;
-
     /**
      * @param context a service context to send besides those of the
      *        request's interceptors, or null
      */
     ServerResponseImpl(ServerRequestReader request, int status, ServiceContext context) {
         super(request.orb, request.getConnection(), (byte) 1, request.minor);
-        this.status = status;
         setMessageType(REPLY);
         List<ServiceContext> contexts = new ArrayList<ServiceContext>(request.replyContexts);
         if (!connection.isPostInitialRequestContexts()) {
@@ -47,9 +44,5 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
             GIOPImpl.writeContexts(this, contexts);
             align(8);
         }
-    }
-
-    public int getStatus() {
-        return status;
     }
 }

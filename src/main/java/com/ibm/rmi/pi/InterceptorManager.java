@@ -3,7 +3,6 @@ package com.ibm.rmi.pi;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.corba.ORB;
-import com.ibm.rmi.iiop.ServerRequestReader;
 import com.ibm.rmi.iiop.ServerResponseImpl;
 
 import java.util.ArrayList;
@@ -150,14 +149,17 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     }
 
     /**
-     * Runs receive_request_service_contexts, then receive_request; a
-     * ForwardRequest comes out as a ForwardRequestWrapper.
+     * Runs receive_request_service_contexts, then copies the request's slots
+     * to the thread's PICurrent for the servant, then runs receive_request;
+     * a ForwardRequest comes out as a ForwardRequestWrapper.
      */
     public void receiveRequest(ServerRequestInfoImpl info) {
+        info.next = serverInterceptors.size() - 1;
         try {
             for (ServerRequestInterceptor si : serverInterceptors) {
                 si.receive_request_service_contexts(info);
             }
+            System.arraycopy(info.slots, 0, piCurrent.slots(), 0, info.slots.length);
             for (ServerRequestInterceptor si : serverInterceptors) {
                 si.receive_request(info);
             }
@@ -168,18 +170,20 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
 
     /**
      * Runs send_reply, send_exception or send_other, in reverse order, by
-     * the reply; a system exception an interceptor raises replaces it.
+     * the reply status, on the interceptors that have not run one yet; a
+     * system exception an interceptor raises replaces the reply.
      *
-     * @return the reply
+     * @return the last system exception an interceptor raised, or null
      */
-    public ServerResponseImpl sendReply(ServerRequestInfoImpl info, ServerResponseImpl reply) {
-        for (int i = serverInterceptors.size() - 1; i >= 0; i--) {
-            info.setReply(reply);
-            ServerRequestInterceptor si = serverInterceptors.get(i);
+    public SystemException sendReply(ServerRequestInfoImpl info, int status) {
+        SystemException raised = null;
+        while (info.next >= 0) {
+            info.setReply(status);
+            ServerRequestInterceptor si = serverInterceptors.get(info.next--);
             try {
-                if (reply.getStatus() == ServerResponseImpl.NO_EXCEPTION) {
+                if (status == ServerResponseImpl.NO_EXCEPTION) {
                     si.send_reply(info);
-                } else if (reply.getStatus() == ServerResponseImpl.LOCATION_FORWARD) {
+                } else if (status == ServerResponseImpl.LOCATION_FORWARD) {
                     si.send_other(info);
                 } else {
                     si.send_exception(info);
@@ -188,10 +192,11 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 throw new ForwardRequestWrapper(fr);
             } catch (SystemException e) {
                 info.setException(e);
-                reply = (ServerResponseImpl) ((ServerRequestReader) info.request).createSystemExceptionResponse(e);
+                raised = e;
+                status = ServerResponseImpl.SYSTEM_EXCEPTION;
             }
         }
-        return reply;
+        return raised;
     }
 
     /**

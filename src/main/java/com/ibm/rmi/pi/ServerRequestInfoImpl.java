@@ -2,7 +2,6 @@ package com.ibm.rmi.pi;
 
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.iiop.ServerRequestReader;
-import com.ibm.rmi.iiop.ServerResponseImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +21,7 @@ import org.omg.PortableServer.Servant;
 
 /**
  * What server request interceptors see of a request being dispatched to a
- * servant. The contexts they add go out with the reply, when they add them
- * before it is made.
+ * servant. The contexts they add go out with the reply.
  */
 public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequestInfo {
 
@@ -32,6 +30,9 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     private final Object servant;
 
     private SystemException exception;
+
+    /** The index of the interceptor whose ending point is next. */
+    int next;
 
     /**
      * Its slots start empty.
@@ -46,8 +47,8 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         this.servant = servant;
     }
 
-    void setReply(ServerResponseImpl reply) {
-        replyStatus = (short) new int[] { 0, 2, 1, 3 }[reply.getStatus()];
+    void setReply(int status) {
+        replyStatus = (short) new int[] { 0, 2, 1, 3 }[status];
     }
 
     public void setException(SystemException e) {

@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.LocalObject;
@@ -89,10 +90,12 @@ public class InterceptorsTest {
 
         public void receive_reply(ClientRequestInfo ri) {
             events.add("receive_reply " + ri.operation() + " " + ri.request_id());
+            replied(ri);
         }
 
         public void receive_exception(ClientRequestInfo ri) {
             events.add("receive_exception " + ri.operation() + " " + ri.received_exception_id());
+            replied(ri);
             if (raise) {
                 throw new INTERNAL("interceptor", 7, CompletionStatus.COMPLETED_NO);
             }
@@ -101,17 +104,40 @@ public class InterceptorsTest {
         public void receive_other(ClientRequestInfo ri) {
             events.add("receive_other " + ri.operation());
         }
+
+        static void replied(ClientRequestInfo ri) {
+            try {
+                events.add("reply " + new String(ri.get_reply_service_context(0x7778).context_data));
+            } catch (BAD_PARAM none) {
+            }
+        }
     }
 
     static class Server extends LocalObject implements ServerRequestInterceptor {
         public String name() { return "server"; }
         public void destroy() { }
-        public void send_reply(ServerRequestInfo ri) { }
-        public void send_exception(ServerRequestInfo ri) { }
         public void send_other(ServerRequestInfo ri) { }
 
+        public void send_reply(ServerRequestInfo ri) {
+            ri.add_reply_service_context(new ServiceContext(0x7778, "send_reply".getBytes()), false);
+        }
+
+        public void send_exception(ServerRequestInfo ri) {
+            InputStream in = ri.sending_exception().create_input_stream();
+            String sent = ri.reply_status() + " " + in.read_string() + " " + in.read_ulong() + " " + in.read_ulong();
+            ri.add_reply_service_context(new ServiceContext(0x7778, sent.getBytes()), false);
+        }
+
         public void receive_request_service_contexts(ServerRequestInfo ri) {
-            events.add("context " + new String(ri.get_request_service_context(0x7777).context_data));
+            String hello = new String(ri.get_request_service_context(0x7777).context_data);
+            events.add("context " + hello);
+            Any tag = server.create_any();
+            tag.insert_string(hello);
+            try {
+                ri.set_slot(slot, tag);
+            } catch (InvalidSlot e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
@@ -139,6 +165,23 @@ public class InterceptorsTest {
             OutputStream out = rh.createReply();
             out.write_string("forwarded:" + in.read_string());
             return out;
+        }
+    }
+
+    static class Slot extends ObjectImpl implements InvokeHandler {
+        public String[] _ids() {
+            return new String[] { Echo.ID };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            try {
+                Any tag = ((Current) server.resolve_initial_references("PICurrent")).get_slot(slot);
+                OutputStream out = rh.createReply();
+                out.write_string(tag.extract_string());
+                return out;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -207,6 +250,36 @@ public class InterceptorsTest {
             fail();
         } catch (InvalidSlot expected) {
         }
+    }
+
+    @Test
+    public void contextsAddedInSendReplyReachTheClient() throws Exception {
+        Echo echo = new Echo();
+        server.connect(echo);
+        int from = events.size();
+        Echo.stub(client, server.object_to_string(echo)).call("echo", "x");
+        assertTrue(events.toString(), events.subList(from, events.size()).contains("reply send_reply"));
+    }
+
+    @Test
+    public void sendExceptionSeesTheServantsSystemException() throws Exception {
+        Echo echo = new Echo();
+        server.connect(echo);
+        int from = events.size();
+        try {
+            Echo.stub(client, server.object_to_string(echo)).call("fail", "system");
+            fail();
+        } catch (NO_PERMISSION expected) {
+        }
+        assertTrue(events.toString(), events.subList(from, events.size())
+            .contains("reply 1 IDL:omg.org/CORBA/NO_PERMISSION:1.0 42 0"));
+    }
+
+    @Test
+    public void theServantSeesTheSlotsServerInterceptorsSet() throws Exception {
+        Slot servant = new Slot();
+        server.connect(servant);
+        assertEquals("hello", Echo.stub(client, server.object_to_string(servant)).call("slot", "x"));
     }
 
     @Test
