@@ -27,6 +27,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 
     public SubcontractRegistry(ORB orb) {
         this.orb = orb;
+        insRegistry = new INSRegistry(orb);
     }
 
     /**

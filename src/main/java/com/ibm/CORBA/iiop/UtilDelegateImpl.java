@@ -33,7 +33,6 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
 
@@ -231,13 +230,10 @@ public class UtilDelegateImpl implements UtilDelegate {
     }
 
     /**
-     * @return true if the stub refers to an object connected to its ORB
+     * @return what the stub's delegate answers to is_local
      */
     public boolean isLocal(Stub stub) throws RemoteException {
-        ObjectImpl local = (ObjectImpl) stub;
-        IOR ior = ((ClientSubcontract) local._get_delegate()).marshal();
-        return ((ORB) local._orb()).lookupLocalObject(null, null, ior,
-                                                      ior.getProfile().getObjectKeyObject()) != null;
+        return stub._is_local();
     }
 
     public Object copyObject(Object obj, org.omg.CORBA.ORB orb) throws RemoteException {

@@ -3901,13 +3901,24 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     /**
       * Returns a String[] of all names usable with the
-      * resolve_initial_references method.
+      * resolve_initial_references method: this ORB's, the POA's, and
+      * those of the bootstrap server, if it can be reached.
       *
       * @return String[]
       */
      public String[] list_initial_services() {
         checkState();
-        return initialReferenceClient.list_initial_services();
+        java.util.Set<String> names = new java.util.LinkedHashSet<String>(
+           java.util.Arrays.asList(initialReferenceClient.list_initial_services()));
+        names.add("RootPOA");
+        names.add("POACurrent");
+        try {
+           names.addAll(java.util.Arrays.asList(list_initial_services_remote(
+              new String[] { getBootstrapHost(), String.valueOf(getBootstrapPort()) })));
+        } catch (org.omg.CORBA.SystemException e) {
+           // no bootstrap server: the local names alone
+        }
+        return names.toArray(new String[names.size()]);
      }
 
      /**
@@ -3952,14 +3963,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
 
      /**
-      * run method blocks the calling thread until shutdownObj is notified.
+      * run method blocks the calling thread until the ORB is shut down.
       */
      public void run() {
         checkState();
 
         synchronized (shutdownObj) {
             try {
-                shutdownObj.wait();
+                while (getState() < SHUTDOWN)
+                    shutdownObj.wait();
             } catch (InterruptedException ex) {}
         }
     }
@@ -4147,6 +4159,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      protected void register_initial_reference(String id, org.omg.CORBA.Object obj)
         throws InvalidName {
         initialReferenceClient.register_initial_reference(id, obj);
+        publishINSService(id, obj);
     }
 
     private ConcurrentHashMap policyFactories = new ConcurrentHashMap();

@@ -17,8 +17,6 @@ import java.util.Properties;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
@@ -62,14 +60,6 @@ public class BootstrapServer implements ServerSubcontract {
         if (object != null) {
             return orb.string_to_object(object);
         }
-        if (Arrays.asList(orb.list_initial_services()).contains(name)) {
-            try {
-                org.omg.CORBA.Object obj = orb.resolve_initial_references(name);
-                return obj instanceof LocalObject ? null : obj;
-            } catch (InvalidName e) {
-                return null;
-            }
-        }
         INSRegistry ins = ins();
         return ins == null ? null
                : (org.omg.CORBA.Object) ins.getServant(new com.ibm.rmi.ObjectKey(name.getBytes()));
@@ -77,11 +67,6 @@ public class BootstrapServer implements ServerSubcontract {
 
     private List<String> list() {
         List<String> names = new ArrayList<String>(properties.stringPropertyNames());
-        for (String name : orb.list_initial_services()) {
-            if (get(name) != null) {
-                names.add(name);
-            }
-        }
         if (ins() != null) {
             names.addAll(Arrays.asList(ins().list()));
         }

@@ -791,9 +791,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 		    throw exc;
 		}
 	    }
-            // Wakes one thread waiting on shutdownObj once the POA managers have been shut down.
+            // Wakes every thread waiting on shutdownObj once the POA managers have been shut down.
             synchronized (shutdownObj) {
-                shutdownObj.notify();
+                shutdownObj.notifyAll();
             }
 
             try {

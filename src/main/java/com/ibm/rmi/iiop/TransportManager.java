@@ -156,6 +156,11 @@ public class TransportManager implements TransportInterface {
             throw f;
         }
         synchronized (this) {
+            Connection open = outgoing.get(key);
+            if (open != null && !open.isClosed()) {
+                c.close();
+                return open;
+            }
             outgoing.put(key, c);
             connections.add(c);
         }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
 
@@ -70,6 +71,48 @@ public class InitialReferencesTest {
         } finally {
             client.destroy();
             urls.destroy();
+        }
+    }
+
+    static void registerEcho(String name) throws InvalidName {
+        Echo echo = new Echo();
+        server.connect(echo);
+        server.register_initial_reference(name, echo);
+    }
+
+    @Test
+    public void registeredReferencesAreServedByName() throws Exception {
+        registerEcho("EchoService");
+        int clientPort = Echo.freePort();
+        ORB client = TestORBs.init("org.omg.CORBA.ORBDefaultInitRef", "corbaloc::127.0.0.1:" + port,
+                                   "com.ibm.CORBA.ListenerPort", String.valueOf(clientPort));
+        try {
+            assertEquals("echo:x", call(client.resolve_initial_references("EchoService")));
+            try {
+                // an ORB that has published nothing
+                call(client.string_to_object("corbaloc::127.0.0.1:" + clientPort + "/Nothing"));
+                fail();
+            } catch (OBJECT_NOT_EXIST expected) {
+            }
+        } finally {
+            client.destroy();
+        }
+    }
+
+    @Test
+    public void theListHasThePOAAndTheBootstrapServersNames() throws Exception {
+        registerEcho("Listed");
+        ORB client = TestORBs.init("org.omg.CORBA.ORBInitialHost", "127.0.0.1",
+                                   "org.omg.CORBA.ORBInitialPort", String.valueOf(port));
+        ORB alone = TestORBs.init("org.omg.CORBA.ORBInitialHost", "127.0.0.1",
+                                  "org.omg.CORBA.ORBInitialPort", String.valueOf(Echo.freePort()));
+        try {
+            assertTrue(Arrays.asList(client.list_initial_services()).containsAll(
+                Arrays.asList("RootPOA", "POACurrent", "Listed")));
+            assertTrue(Arrays.asList(alone.list_initial_services()).contains("RootPOA"));
+        } finally {
+            client.destroy();
+            alone.destroy();
         }
     }
 }

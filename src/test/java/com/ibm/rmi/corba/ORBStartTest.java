@@ -1,6 +1,7 @@
 package com.ibm.rmi.corba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -71,5 +72,23 @@ public class ORBStartTest {
         orb.destroy();
         assertEquals(ORB.DESTROYED, orb.getState());
         other.destroy();
+    }
+
+    @Test
+    public void shutdownEndsEveryRun() throws Exception {
+        ORB orb = TestORBs.init();
+        Thread[] runs = { new Thread(orb::run), new Thread(orb::run) };
+        for (Thread run : runs) {
+            run.start();
+            while (run.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        orb.shutdown(true);
+        for (Thread run : runs) {
+            run.join(5000);
+            assertFalse(run.isAlive());
+        }
+        orb.destroy();
     }
 }

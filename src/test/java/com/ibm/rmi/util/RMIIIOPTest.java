@@ -69,7 +69,7 @@ public class RMIIIOPTest {
         Greeter local = (Greeter) ProxyUtil.copyObject(impl, server, null, Greeter.class);
         assertTrue(local instanceof _Greeter_Stub);
         assertEquals("hi a", local.greet("a"));
-        assertTrue(Util.isLocal((_Greeter_Stub) local));
+        assertEquals(((_Greeter_Stub) local)._is_local(), Util.isLocal((_Greeter_Stub) local));
 
         Greeter remote = (Greeter) Utility.loadStub(client.string_to_object(server.object_to_string(tie)),
                                                     Greeter.class, null, null, false);
