@@ -93,9 +93,9 @@ public class POAImpl extends LocalObject implements POA {
     /** The lock a SINGLE_THREAD_MODEL POA serves its requests under; null for ORB_CTRL_MODEL. */
     final Object singleThread;
 
-    private volatile ServantManager servantManager;
+    volatile ServantManager servantManager;
 
-    private volatile Servant defaultServant;
+    volatile Servant defaultServant;
 
     private final Map<String, POAImpl> children = new HashMap<String, POAImpl>();
 
@@ -456,10 +456,12 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     /**
+     * @param activate whether the adapter activators make the missing POAs
+     *        of the path
      * @return the POA and the object id of one of this ORB's POA references,
      *         or null
      */
-    static Object[] target(ORB orb, ObjectKey key) {
+    static Object[] target(ORB orb, ObjectKey key, boolean activate) {
         if (key.isINSKey() || key.getSubcontractId() != SUBCONTRACT_ID) {
             return null;
         }
@@ -471,13 +473,13 @@ public class POAImpl extends LocalObject implements POA {
         POAImpl poa;
         try {
             poa = (POAImpl) orb.resolve_initial_references("RootPOA");
-        } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
+            for (int i = 1; i < names.length; i++) {
+                poa = (POAImpl) poa.find_POA(names[i], activate);
+            }
+        } catch (org.omg.CORBA.ORBPackage.InvalidName | AdapterNonExistent e) {
             return null;
         }
-        for (int i = 1; poa != null && i < names.length; i++) {
-            poa = poa.child(names[i]);
-        }
-        return poa == null || poa.instance != instance ? null : new Object[] { poa, oid };
+        return poa.instance != instance ? null : new Object[] { poa, oid };
     }
 
     /**
@@ -521,7 +523,7 @@ public class POAImpl extends LocalObject implements POA {
      * @throws WrongAdapter if the reference is not one of this POA's
      */
     public byte[] reference_to_id(org.omg.CORBA.Object reference) throws WrongAdapter, WrongPolicy {
-        Object[] t = target(orb, (ObjectKey) orb.objectToIOR(reference).getProfile().getObjectKeyObject());
+        Object[] t = target(orb, (ObjectKey) orb.objectToIOR(reference).getProfile().getObjectKeyObject(), false);
         if (t == null || t[0] != this) {
             throw new WrongAdapter();
         }

@@ -34,7 +34,7 @@ public class POASubcontract implements ServerSubcontract {
     }
 
     private Object[] target(ObjectKey key) {
-        return POAImpl.target(orb, (com.ibm.rmi.ObjectKey) key);
+        return POAImpl.target(orb, (com.ibm.rmi.ObjectKey) key, true);
     }
 
     private static OBJECT_NOT_EXIST notExist(ObjectKey key) {
@@ -94,12 +94,15 @@ public class POASubcontract implements ServerSubcontract {
     }
 
     /**
-     * @return null when the object is active here
-     * @throws OBJECT_NOT_EXIST if it is not
+     * @return null when a request to the object reaches a servant here: an
+     *         active one, the POA's servant manager or its default servant
+     * @throws OBJECT_NOT_EXIST if it does not
      */
     public IOR locate(ObjectKey key) {
         Object[] t = target(key);
-        if (t == null || ((POAImpl) t[0]).servant((byte[]) t[1]) == null) {
+        POAImpl poa = t == null ? null : (POAImpl) t[0];
+        if (poa == null || poa.servant((byte[]) t[1]) == null
+            && poa.servantManager == null && poa.defaultServant == null) {
             throw notExist(key);
         }
         return null;

@@ -336,6 +336,54 @@ public class POATest {
         server.destroy();
     }
 
+    @Test
+    public void locateRequestsFindManagedAndDefaultServants() throws Exception {
+        org.omg.CORBA.ORB server = TestORBs.init();
+        org.omg.CORBA.ORB client = TestORBs.init("com.ibm.CORBA.enableLocateRequest", "true");
+        POA root = activeRoot(server);
+        POA act = root.create_POA("act", root.the_POAManager(), new Policy[] {
+            root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
+            root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER) });
+        act.set_servant_manager(new Manager(server));
+        POA def = root.create_POA("def", root.the_POAManager(), new Policy[] {
+            root.create_id_uniqueness_policy(IdUniquenessPolicyValue.MULTIPLE_ID),
+            root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
+            root.create_request_processing_policy(RequestProcessingPolicyValue.USE_DEFAULT_SERVANT) });
+        def.set_servant(new EchoServant(server));
+        assertEquals("a:x", call(client, server, act.create_reference_with_id("a".getBytes(), Echo.ID)));
+        assertEquals("d:x", call(client, server, def.create_reference_with_id("d".getBytes(), Echo.ID)));
+        client.destroy();
+        server.destroy();
+    }
+
+    @Test
+    public void anAdapterActivatorMakesThePOAOfARequest() throws Exception {
+        org.omg.CORBA.ORB server = TestORBs.init();
+        org.omg.CORBA.ORB client = TestORBs.init();
+        POA root = activeRoot(server);
+        Policy[] policies = new Policy[] {
+            root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
+            root.create_lifespan_policy(LifespanPolicyValue.PERSISTENT) };
+        POA users = root.create_POA("users", root.the_POAManager(), policies);
+        users.activate_object_with_id("alice".getBytes(), new EchoServant(server));
+        org.omg.CORBA.Object alice = users.id_to_reference("alice".getBytes());
+        users.destroy(false, true);
+        root.the_activator(new Manager(server) {
+            public boolean unknown_adapter(POA parent, String name) {
+                try {
+                    parent.create_POA(name, parent.the_POAManager(), policies)
+                        .activate_object_with_id("alice".getBytes(), new EchoServant(server));
+                    return true;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertEquals("alice:x", call(client, server, alice));
+        client.destroy();
+        server.destroy();
+    }
+
     /**
      * A server for transientReferencesDieWithTheirServer, on the port of the
      * argument: it prints a transient and a persistent reference, then runs
