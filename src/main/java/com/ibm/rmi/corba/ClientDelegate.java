@@ -1042,10 +1042,13 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     }
 
     private void addDestStringToCache(String reposId, boolean result, int cacheValue) {
-        // A repository id not cached yet is appended, and its new index is recorded.
+        // A repository id not cached yet is appended, and its new index is recorded; the lock
+        // keeps another thread's append from coming between the two.
         if (cacheValue == -1) {
-            isACache.addElement(reposId);
-            cacheValue = isACache.size() - 1;
+            synchronized (isACache) {
+                isACache.addElement(reposId);
+                cacheValue = isACache.size() - 1;
+            }
         }
 
         if (result) {
@@ -1333,12 +1336,13 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
     private void _CDSleep(int sleepInt) {
         try {
-            // An interrupt only cuts the delay short, and the retry goes ahead.
+            // An interrupt cuts the delay short and stays set for the caller to see.
             Thread.sleep(sleepInt);
         } catch (InterruptedException e) {
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace(8208L, traceThis, "_CDSleep:2157", "Interrupted Sleep",
                         e.toString());
+            Thread.currentThread().interrupt();
         }
     }
 

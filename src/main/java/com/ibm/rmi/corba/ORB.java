@@ -3445,12 +3445,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             throw new BAD_PARAM(theAddr+":"+ex.toString(), 1330446346,
                                 CompletionStatus.COMPLETED_NO);
          }
-         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+         try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
             // Only the first line of the file is used. An empty file makes readLine return null,
             // which the recursive call rejects as a null string.
             theAddr = reader.readLine();
-            reader.close();
          }
          catch (IOException ex) {
                Trc.ffdc(ex,  CLASS,"createObjectURL:3768");

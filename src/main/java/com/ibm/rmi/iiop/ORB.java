@@ -119,9 +119,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         }
         giopTransport = new GIOPImpl( this, this );
 
-        // The counter is read and incremented without a lock, so ORBs built at the same moment on
-        // different threads can receive the same instance number.
-        thisInstanceNumber = instanceCounter++;
+        // The counter is incremented under the lock, so each ORB receives its own instance number.
+        synchronized( lock_obj )
+        {
+            thisInstanceNumber = instanceCounter++;
+        }
 	String threadname = Thread.currentThread().getName();
         // Only unnamed or "main" threads are renamed, so thread names chosen by the application
         // are kept; the new name joins the load time and the instance number, for example
