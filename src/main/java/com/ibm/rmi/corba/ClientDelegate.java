@@ -459,14 +459,14 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     }
 
     /** {@inheritDoc} */
-    public org.omg.CORBA.portable.InputStream invoke(org.omg.CORBA.Object self, org.omg.CORBA.portable.OutputStream output2) throws ApplicationException, RemarshalException {
+    public org.omg.CORBA.portable.InputStream invoke(org.omg.CORBA.Object self, org.omg.CORBA.portable.OutputStream output) throws ApplicationException, RemarshalException {
         ClientResponse response = null;
 
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, traceThis, "invoke:795",
-                    (self == null ? null : self.getClass()), (output2 == null ? null : output2.getClass()));
+                    (self == null ? null : self.getClass()), (output == null ? null : output.getClass()));
 
-        ClientRequest request = (ClientRequest) output2;
+        ClientRequest request = (ClientRequest) output;
         response = invoke(request);
 
         if (pmiServer != null) {
@@ -478,7 +478,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         if (request.isOneWay()) {
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.exit(4100L, traceThis, "invoke:816", "one-way");
-            ((ClientRequestImpl) output2).releaseBuffer();
+            ((ClientRequestImpl) output).releaseBuffer();
             return null;
         }
         if (response.isSystemException()) {
@@ -523,15 +523,15 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 }
                 throw new UnknownException(t);
             } else if ((se instanceof MARSHAL) && (se.minor == 0) && (suidRetry < 2)) {
-                PartnerVersion parnterVersion = null;
+                PartnerVersion partnerVersion = null;
                 try {
-                    parnterVersion = ((IIOPInputStream) response).getConnection();
+                    partnerVersion = ((IIOPInputStream) response).getConnection();
                 } catch (Exception e) {
                     ORBRas.orbTrcLogger.exception(4104L, traceThis, "invoke:921", e);
                     suidRetry = 2;
                 }
-                if (parnterVersion != null) {
-                    if ((suidRetry == 0) && PartnerVersionUtil.useOldRepID(parnterVersion.getPartnerMajor(), parnterVersion.getPartnerMinor())) {
+                if (partnerVersion != null) {
+                    if ((suidRetry == 0) && PartnerVersionUtil.useOldRepID(partnerVersion.getPartnerMajor(), partnerVersion.getPartnerMinor())) {
                         suidRetry = 1;
                         // The stub catches this and rebuilds the request. suidRetry stays at 1, so
                         // the next MARSHAL sets it to 2.
@@ -548,7 +548,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             throw new RemarshalException();
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, traceThis, "invoke:949");
-        ((ClientRequestImpl) output2).releaseBuffer();
+        ((ClientRequestImpl) output).releaseBuffer();
         return (org.omg.CORBA.portable.InputStream) response;
     }
 
@@ -702,7 +702,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                     CDRInputStream ver_in = orb.newInputStream(ver_bytes, ver_bytes.length);
                     ver_in.consumeEndian();
 
-                    short vshort = ver_in.read_ushort();
+                    short extended = ver_in.read_ushort();
 
                     int packed = ver_in.read_ulong();
                     short major = PartnerVersionUtil.unpackMajor(packed);
@@ -713,9 +713,9 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                         if (packed == 0x0) {
                             conn.setPartnerVersion(PartnerVersionUtil.getORB11(), // Magic value representing 1.1 ver
                                                   (short) 0x0,
-                                                  vshort);
+                                                  extended);
                         } else {
-                            conn.setPartnerVersion(major, minor, vshort);
+                            conn.setPartnerVersion(major, minor, extended);
                         }
                     }
                     break;

@@ -1003,7 +1003,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     */
 
    protected void set_parameters(String[] args, Properties props) {
-     final String method = "set_parameters";
      /*
        * Indicate the an Application environment.
        */
@@ -1413,7 +1412,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     * @return Properties  - application properties
     */
   private Properties loadPropsFromFile(final String path) {
-      Properties properties = (Properties) AccessController.doPrivileged(
+      return (Properties) AccessController.doPrivileged(
          new PrivilegedAction() {
          	
             public Object run() {
@@ -1449,8 +1448,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             }
          }
       );
-
-      return properties;
    }
 
    /**
@@ -2054,7 +2051,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         enableWCharSend = true;
       }
       
-      orbId = (String) parseStringProperty(sourcedProps,"org.omg.CORBA.ORBId", null, "parseProperties:2286");
+      orbId = parseStringProperty(sourcedProps,"org.omg.CORBA.ORBId", null, "parseProperties:2286");
     parseListenEndpoints(sourcedProps);
     
     noProprietaryActivation = parseBooleanProperty(noProprietaryActivation, "org.omg.CORBA.ORBNoProprietaryActivation", sourcedProps, "parseProperties:2292");
@@ -2817,7 +2814,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     {
       if (partnerVersionCtx == null) {
          // create this lazily
-         CDROutputStream out = (CDROutputStream) newOutputStream();
+         CDROutputStream out = newOutputStream();
          out.putEndian();
          out.write_ushort( getPartnerExtended() );
          out.write_ulong( getPartnerVersion() );
@@ -3197,8 +3194,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
          for (int i = 0; i < arrayRequest.length; i++) {
             AsynchInvoke ai = new AsynchInvoke(this, (RequestImpl) arrayRequest[i], true);
-            Thread invokeT = new Thread(ai);
-            invokeT.start();
+            Thread invokeThread = new Thread(ai);
+            invokeThread.start();
          }
       }
 
@@ -3554,13 +3551,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
                   IOR ior = csc.marshal();
 
-                  ObjectKey oK = ior.getProfile().getObjectKeyObject();
+                  ObjectKey objectKey = ior.getProfile().getObjectKeyObject();
 
                ServerSubcontract serverSub =
-                  (ServerSubcontract) getSubcontractRegistry().getServerSubcontract(oK);
+                  getSubcontractRegistry().getServerSubcontract(objectKey);
 
                if(serverSub == null){
-                  String mess = "Couldn't get subcontract for key " + oK;
+                  String mess = "Couldn't get subcontract for key " + objectKey;
                   throw new org.omg.CORBA.OBJ_ADAPTER(mess, 1229126534, CompletionStatus.COMPLETED_MAYBE);
                }
 
@@ -4080,8 +4077,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
             // A factory found this way is not added to the cache, so it is looked up again on
             // every miss.
-            ValueFactory vf =  com.ibm.rmi.util.Utility.getFactory(null, null, null, id);
-            return vf;
+            return com.ibm.rmi.util.Utility.getFactory(null, null, null, id);
 
             // if the factory finder threw an exception - assume its not registered.
         }
@@ -4101,13 +4097,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     protected IOR getServantIOR(PartnerVersion remoteVersion) {
 
         // get old or new servant.
-        org.omg.CORBA.portable.ObjectImpl tmpServantIOR = null;
+        org.omg.CORBA.portable.ObjectImpl servant = getCodeBaseServant(remoteVersion);
 
-        tmpServantIOR = getCodeBaseServant(remoteVersion);
-
-        com.ibm.CORBA.iiop.ClientSubcontract client = null;
-        Delegate del = (Delegate) tmpServantIOR._get_delegate();
-        client = (com.ibm.CORBA.iiop.ClientSubcontract) del;
+        Delegate del = servant._get_delegate();
+        com.ibm.CORBA.iiop.ClientSubcontract client = (com.ibm.CORBA.iiop.ClientSubcontract) del;
 
         return client.marshal();
     }
@@ -4151,7 +4144,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         CodeBase_Tie codeBase_Tie = new CodeBase_Tie(codeBase);
         internalConnect(codeBase_Tie);
 
-        return (org.omg.CORBA.portable.ObjectImpl) codeBase_Tie;
+        return codeBase_Tie;
     }
 
      protected void register_initial_reference(String id, org.omg.CORBA.Object obj)
@@ -4307,8 +4300,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
       }
       
       public ServantObject getProxyServantInvoke(){
-         ServantObject sobj = (ServantObject)proxyInvoke.get();
-         return sobj;
+         return (ServantObject)proxyInvoke.get();
       }
       
       public void clearProxyServantInvoke(){

@@ -261,23 +261,23 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return new CDRInputStream( this, buf, count );
     }
 
-    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream( byte[] buf, int count, int page,
-                                             int pageOffset )
+    protected com.ibm.CORBA.iiop.CDRInputStream newInputStream( byte[] buf, int count, int major,
+                                             int minor )
     {
-        return new CDRInputStream( this, buf, count, page, pageOffset );
+        return new CDRInputStream( this, buf, count, major, minor );
     }
 
     protected com.ibm.CORBA.iiop.CDRInputStream newInputStream( byte[] buf, int count,
-                                             boolean newBuffer )
+                                             boolean littleEndian )
     {
-        return new CDRInputStream( this, buf, count, newBuffer );
+        return new CDRInputStream( this, buf, count, littleEndian );
     }
 
     protected com.ibm.CORBA.iiop.CDRInputStream newInputStream( byte[] buf, int count,
-                                             boolean newBuffer, int page,
-                                             int pageOffset )
+                                             boolean littleEndian, int major,
+                                             int minor )
     {
-        return new CDRInputStream( this, buf, count, newBuffer, page, pageOffset );
+        return new CDRInputStream( this, buf, count, littleEndian, major, minor );
     }
 
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream()
@@ -293,9 +293,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return new CDROutputStream( this, major, minor );
     }
 
-    protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream( int size, int offset )
+    protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream( int major, int minor )
     {
-        return new CDROutputStream( this, size, offset );
+        return new CDROutputStream( this, major, minor );
     }
 
     protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream( Connection connection )
@@ -405,9 +405,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
                 CompletionStatus.COMPLETED_NO );
 
             // this will marshal the system exception out and flush.
-            ServerResponse sr =
-                srr.createSystemExceptionResponse( se );
-            return sr;
+            return srr.createSystemExceptionResponse( se );
         }
 
         try
@@ -426,9 +424,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
             // have the ServerRequestReader marshal the IOR
             // and flush it out as a LOCATION_FORWARD.
-            ServerResponse sr =
-                srr.createLocationForward( ior );
-            return sr;
+            return srr.createLocationForward( ior );
         }
     } //process
 
@@ -605,8 +601,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         int i = -1;
         // Hashtable key order is unspecified, so the creator names come first but in no fixed
         // order.
-        for (Enumeration enum0 = currentCreators.keys(); enum0.hasMoreElements();) {
-            newServices[++i] = (String) enum0.nextElement();
+        for (Enumeration keys = currentCreators.keys(); keys.hasMoreElements();) {
+            newServices[++i] = (String) keys.nextElement();
         }
 
         for (int j = 0; j < services.length; j++) {
@@ -771,12 +767,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         checkState();
         int state = getState();
 
-        // 1 = initialized, 2 = starting
-        if( state == 1 ||
-            state == 2 )
+        if( state == ACTIVE ||
+            state == INITIALIZED )
         {
             // closing
-            setState( 3 );
+            setState( SHUTDOWN );
 
 	    try {
 	        // Perform shutdown of all POAManagers here.
@@ -784,7 +779,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 			wait_for_completion);
 	    } catch (BAD_INV_ORDER exc) {
 	        // This one POA minor code is turned into a BAD_INV_ORDER with a different minor code;
-	        // the state has already been set to 3 and is left there.
+	        // the state has already been set to SHUTDOWN and is left there.
 	        if (exc.minor == 1330446342) {
 		    throw new BAD_INV_ORDER("SERVANT_MANAGER_EXISTS",
 			1330446339,
@@ -804,7 +799,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
                 Trc.info(e, CLASS, "shutdown:973");
             }
 
-            // Transport and thread pool are torn down before state 4 is set, so state 4 means all
+            // Transport and thread pool are torn down before INACTIVE is set, so INACTIVE means all
             // of them are closed.
             getTransport().shutdown();
 
@@ -813,7 +808,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             }
 
             // closed
-            setState( 4 );
+            setState( INACTIVE );
 
             Trc.complete(CLASS, "shutdown");
         }
@@ -838,13 +833,13 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 	// But, am I servicing any request.  If so, then an exception
 	//    needs to be thrown.
 
-	if (state == 1 ||
-	    state == 2) {
+	if (state == ACTIVE ||
+	    state == INITIALIZED) {
             shutdown(true);
 	}
 
         // servicing_an_invocation() always returns false, so this branch never throws and the
-        // state always becomes 5.
+        // state always becomes DESTROYED.
         if (servicing_an_invocation()) {
             throw new BAD_INV_ORDER("ORB destroying while servicing a request",
                                      1330446339,
@@ -852,7 +847,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         }
 
         // destroyed
-        setState( 5 );
+        setState( DESTROYED );
 
 	Trc.complete(CLASS, "destroy");
     }

@@ -29,8 +29,6 @@ public class ReaderPoolImpl extends ReaderPoolBase {
 
         // The value returned is the started thread; callers hand it back to removeConnection,
         // which casts it to ReaderThread.
-        Object threadRef = null;
-
         final ThreadGroup finalThreadGroup = fOrb.threadGroup();
         final String finalThreadName = "P=" + ORB.orbLoadTime + ":" + "O=" + fOrb.thisInstanceNumber + ":";
         final ORBConnection finalConn = conn;
@@ -72,12 +70,10 @@ public class ReaderPoolImpl extends ReaderPoolBase {
             throw new INTERNAL(Utility.getMessage("ReaderPoolImpl.CouldNotInstantiateReader"), 1229125011, CompletionStatus.COMPLETED_NO);
         }
 
-        threadRef = tmpThreadRef;
-
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.exit(4100L, this, "addConnection:260", tmpThreadRef.getName() );
         }
-        return threadRef;
+        return tmpThreadRef;
     }
 
     /**

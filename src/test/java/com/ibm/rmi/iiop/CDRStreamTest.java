@@ -51,7 +51,7 @@ public class CDRStreamTest {
     @Test
     public void whatIsWrittenIsReadBack() throws Exception {
         orb.register_value_factory("IDL:test/Point:1.0",
-            (ValueFactory) in -> ((InputStream) in).read_value(new Point()));
+            (ValueFactory) in -> in.read_value(new Point()));
         Point point = new Point();
         point.x = -9;
         Node node = new Node();

@@ -53,11 +53,11 @@ public final class SequentialByteBuffer extends ByteBuffer {
          * Registers the new position with the buffer through addPosition, which is how
          * invalidatePositions and invalidateAllPositions reach it.
          */
-        static Position create(ByteBuffer lbb, int offset, Piece piece,
+        static Position create(ByteBuffer buffer, int offset, Piece piece,
                                int pieceOffset) {
 
-            Position p = new Position(lbb, offset, piece, pieceOffset);
-            lbb.addPosition(p);
+            Position p = new Position(buffer, offset, piece, pieceOffset);
+            buffer.addPosition(p);
             return p;
         }
 
@@ -75,8 +75,8 @@ public final class SequentialByteBuffer extends ByteBuffer {
          * If this position is ever invalidated, the pieces to which it refers
          * can be nullified.
          */
-        Position(ByteBuffer lbb, int offset, Piece piece, int pieceOffset) {
-            super(lbb, offset);
+        Position(ByteBuffer buffer, int offset, Piece piece, int pieceOffset) {
+            super(buffer, offset);
             this.piece = piece;
             this.pieceOffset = pieceOffset;
         }
