@@ -15,7 +15,7 @@ public class IIOPAddrImpl {
 
     private final String host;
 
-    private int port = 2809;
+    private int port = ORB.defaultInitialServicesPort;
 
     private boolean defaultPort = true;
 

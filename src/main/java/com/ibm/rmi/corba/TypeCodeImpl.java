@@ -45,8 +45,11 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
         TCKind._tk_sequence, TCKind._tk_array);
     private static final long CONTENT_KINDS = bits(TCKind._tk_sequence, TCKind._tk_array,
         TCKind._tk_alias, TCKind._tk_value_box);
-    private static final long SIMPLE_KINDS = bits(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
-        TCKind._tk_longlong, TCKind._tk_ulonglong, TCKind._tk_longdouble, TCKind._tk_wchar);
+    private static final long SIMPLE_KINDS = bits(TCKind._tk_null, TCKind._tk_void,
+        TCKind._tk_short, TCKind._tk_long, TCKind._tk_ushort, TCKind._tk_ulong, TCKind._tk_float,
+        TCKind._tk_double, TCKind._tk_boolean, TCKind._tk_char, TCKind._tk_octet, TCKind._tk_any,
+        TCKind._tk_TypeCode, TCKind._tk_Principal, TCKind._tk_longlong, TCKind._tk_ulonglong,
+        TCKind._tk_longdouble, TCKind._tk_wchar);
 
     private static final TypeCodeImpl[] primitives = new TypeCodeImpl[TCKind._tk_wstring + 1];
     static {

@@ -46,7 +46,7 @@ public class ClientResponseImpl extends com.ibm.CORBA.iiop.IIOPInputStream
         }
         if (status == ServerResponseImpl.SYSTEM_EXCEPTION) {
             systemException = GIOPImpl.readSystemException(this);
-        } else if (status == 3 || status == 4) {
+        } else if (status == ServerResponseImpl.LOCATION_FORWARD || status == 4) {
             forward = new com.ibm.rmi.IOR(this);
         } else if (status == 5) {
             addressingDisposition = read_short();

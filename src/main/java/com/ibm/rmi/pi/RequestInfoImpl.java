@@ -18,6 +18,8 @@ import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.Dynamic.Parameter;
 import org.omg.IOP.ServiceContext;
+import org.omg.Messaging.SYNC_WITH_TARGET;
+import org.omg.Messaging.SYNC_WITH_TRANSPORT;
 import org.omg.PortableInterceptor.InvalidSlot;
 import org.omg.PortableInterceptor.LOCATION_FORWARD;
 
@@ -78,7 +80,7 @@ abstract class RequestInfoImpl extends LocalObject {
      *         SYNC_WITH_TRANSPORT
      */
     public short sync_scope() {
-        return responseExpected ? (short) 3 : (short) 1;
+        return responseExpected ? SYNC_WITH_TARGET.value : SYNC_WITH_TRANSPORT.value;
     }
 
     public short reply_status() {

@@ -16,7 +16,11 @@ import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.InvalidSlot;
+import org.omg.PortableInterceptor.LOCATION_FORWARD;
+import org.omg.PortableInterceptor.SUCCESSFUL;
+import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
 import org.omg.PortableInterceptor.ServerRequestInfo;
+import org.omg.PortableInterceptor.USER_EXCEPTION;
 import org.omg.PortableServer.Servant;
 
 /**
@@ -48,7 +52,8 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     void setReply(int status) {
-        replyStatus = (short) new int[] { 0, 2, 1, 3 }[status];
+        replyStatus = (short) new int[] { SUCCESSFUL.value, USER_EXCEPTION.value, SYSTEM_EXCEPTION.value,
+                                          LOCATION_FORWARD.value }[status];
     }
 
     public void setException(SystemException e) {
@@ -59,7 +64,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (exception != null) {
             return exceptionAny(exception);
         }
-        if (replyStatus != 1 && replyStatus != 2) {
+        if (replyStatus != SYSTEM_EXCEPTION.value && replyStatus != USER_EXCEPTION.value) {
             throw notNow();
         }
         return exceptionAny(new UNKNOWN("", 1330446337, CompletionStatus.COMPLETED_MAYBE));

@@ -20,24 +20,31 @@ import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.Policy;
 import org.omg.PortableServer.AdapterActivator;
 import org.omg.PortableServer.ForwardRequest;
+import org.omg.PortableServer.ID_ASSIGNMENT_POLICY_ID;
+import org.omg.PortableServer.ID_UNIQUENESS_POLICY_ID;
+import org.omg.PortableServer.IMPLICIT_ACTIVATION_POLICY_ID;
 import org.omg.PortableServer.IdAssignmentPolicy;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.IdUniquenessPolicy;
 import org.omg.PortableServer.IdUniquenessPolicyValue;
 import org.omg.PortableServer.ImplicitActivationPolicy;
 import org.omg.PortableServer.ImplicitActivationPolicyValue;
+import org.omg.PortableServer.LIFESPAN_POLICY_ID;
 import org.omg.PortableServer.LifespanPolicy;
 import org.omg.PortableServer.LifespanPolicyValue;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAManager;
+import org.omg.PortableServer.REQUEST_PROCESSING_POLICY_ID;
 import org.omg.PortableServer.RequestProcessingPolicy;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
+import org.omg.PortableServer.SERVANT_RETENTION_POLICY_ID;
 import org.omg.PortableServer.Servant;
 import org.omg.PortableServer.ServantActivator;
 import org.omg.PortableServer.ServantLocator;
 import org.omg.PortableServer.ServantManager;
 import org.omg.PortableServer.ServantRetentionPolicy;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
+import org.omg.PortableServer.THREAD_POLICY_ID;
 import org.omg.PortableServer.ThreadPolicy;
 import org.omg.PortableServer.ThreadPolicyValue;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
@@ -137,7 +144,7 @@ public class POAImpl extends LocalObject implements POA {
         orb.getSubcontractRegistry().registerServerSubcontract(POASubcontract.class.getName(),
                                                                SUBCONTRACT_ID, orb.getServerId());
         return new POAImpl(orb, "RootPOA", null, new POAManagerImpl(orb), false, false, false, true,
-                           true, 0, false);
+                           true, RequestProcessingPolicyValue._USE_ACTIVE_OBJECT_MAP_ONLY, false);
     }
 
     /**
@@ -170,12 +177,19 @@ public class POAImpl extends LocalObject implements POA {
             Policies p = (Policies) policies[i];
             values[p.policy_type()] = p.intValue();
         }
-        values[20] = has(policies, 20) ? values[20] : 1;
-        values[19] = has(policies, 19) ? values[19] : 1;
+        values[IMPLICIT_ACTIVATION_POLICY_ID.value] = has(policies, IMPLICIT_ACTIVATION_POLICY_ID.value)
+            ? values[IMPLICIT_ACTIVATION_POLICY_ID.value] : ImplicitActivationPolicyValue._NO_IMPLICIT_ACTIVATION;
+        values[ID_ASSIGNMENT_POLICY_ID.value] = has(policies, ID_ASSIGNMENT_POLICY_ID.value)
+            ? values[ID_ASSIGNMENT_POLICY_ID.value] : IdAssignmentPolicyValue._SYSTEM_ID;
         POAImpl child = new POAImpl(orb, name, this,
             manager != null ? (POAManagerImpl) manager : new POAManagerImpl(orb),
-            values[17] == 1, values[19] == 0, values[18] == 1, values[20] == 0, values[21] == 0,
-            values[22], values[16] == 1);
+            values[LIFESPAN_POLICY_ID.value] == LifespanPolicyValue._PERSISTENT,
+            values[ID_ASSIGNMENT_POLICY_ID.value] == IdAssignmentPolicyValue._USER_ID,
+            values[ID_UNIQUENESS_POLICY_ID.value] == IdUniquenessPolicyValue._MULTIPLE_ID,
+            values[IMPLICIT_ACTIVATION_POLICY_ID.value] == ImplicitActivationPolicyValue._IMPLICIT_ACTIVATION,
+            values[SERVANT_RETENTION_POLICY_ID.value] == ServantRetentionPolicyValue._RETAIN,
+            values[REQUEST_PROCESSING_POLICY_ID.value],
+            values[THREAD_POLICY_ID.value] == ThreadPolicyValue._SINGLE_THREAD_MODEL);
         children.put(name, child);
         return child;
     }
