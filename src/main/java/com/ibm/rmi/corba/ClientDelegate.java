@@ -51,6 +51,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
@@ -484,10 +486,10 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         if (response.isSystemException()) {
             SystemException se = response.getSystemException();
             ORBRas.orbTrcLogger.trace(4104L, traceThis, "invoke:829", "Received SystemException ", se);
-            // Service context 9 carries the marshalled Java throwable of an UnknownException. It
-            // is read and rethrown wrapped in UnknownException. If it cannot be read, the original
-            // system exception is thrown instead.
-            ServiceContext serviceContext = response.getServiceContext(9);
+            // The UnknownExceptionInfo context carries the marshalled Java throwable of an
+            // UnknownException. It is read and rethrown wrapped in UnknownException. If it cannot
+            // be read, the original system exception is thrown instead.
+            ServiceContext serviceContext = response.getServiceContext(UnknownExceptionInfo.value);
             if (serviceContext != null) {
                 byte[] data = serviceContext.getContextData();
                 Connection conn = null;
@@ -687,7 +689,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
         for (int i = 0; i < contexts.length; i++) {
             switch (contexts[i].getId()) {
-                case 6:
+                case SendingContextRunTime.value:
                     // Codebase reference of the sending context
                     byte[] cs_bytes = contexts[i].getContextData();
                     if (conn != null) {

@@ -12,6 +12,7 @@ import com.ibm.rmi.util.buffer.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.omg.IOP.CodeSets;
 
 /**
  * A request made by the client: a GIOP Request message, whose arguments
@@ -128,7 +129,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
             codeSets.putEndian();
             codeSets.write_ulong(connection.getCharCodeSet());
             codeSets.write_ulong(connection.getWCharCodeSet());
-            contexts.add(new com.ibm.rmi.ServiceContext(1, codeSets.toByteArray()));
+            contexts.add(new com.ibm.rmi.ServiceContext(CodeSets.value, codeSets.toByteArray()));
             contexts.add(orb.getPartnerServiceCtx());
             ServiceContext codeBase = GIOPImpl.codeBaseContext(orb, connection);
             if (codeBase != null) {

@@ -21,6 +21,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.IOP.SendingContextRunTime;
 
 /**
  * The GIOP protocol of an ORB, over its pluggable transport or, in channel
@@ -265,7 +266,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         CDROutputStream out = new CDROutputStream(orb);
         out.putEndian();
         ((com.ibm.rmi.IOR) orb.objectToIOR(orb.getCodeBaseServant(c))).write(out);
-        return new com.ibm.rmi.ServiceContext(6, out.toByteArray());
+        return new com.ibm.rmi.ServiceContext(SendingContextRunTime.value, out.toByteArray());
     }
 
     static ServiceContext[] readContexts(CDRReader in) {

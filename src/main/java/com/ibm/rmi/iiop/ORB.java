@@ -36,6 +36,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableServer.Servant;
 
 /**
@@ -696,7 +697,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             out.write_octet( (byte) 2 );
 
             streamFormatCtx =
-                new com.ibm.rmi.ServiceContext( 17,
+                new com.ibm.rmi.ServiceContext( RMICustomMaxStreamFormat.value,
                                                 out.toByteArray() );
             // toByteArray is taken before releaseBuffer, so the context holds its bytes after the
             // stream's buffer is given back.

@@ -27,6 +27,9 @@ import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.Servant;
 import org.omg.CORBA.TypeCodePackage.BadKind;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 
 /**
  * A request received by the server, read from a GIOP Request message; the
@@ -87,10 +90,10 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
         for (ServiceContext c : contexts) {
             byte[] data = c.getContextData();
             CDRInputStream in = new CDRInputStream(orb, data, data.length);
-            if (c.getId() == 1) {
+            if (c.getId() == CodeSets.value) {
                 in.consumeEndian();
                 connection.setCodeSets(in.read_ulong(), in.read_ulong());
-            } else if (c.getId() == 6) {
+            } else if (c.getId() == SendingContextRunTime.value) {
                 connection.setCodeBaseRefByteArray(data);
             } else if (c.getId() == 1229081874) {
                 in.consumeEndian();
@@ -184,7 +187,7 @@ public class ServerRequestReader extends com.ibm.CORBA.iiop.IIOPInputStream
         ServerResponseImpl reply;
         try {
             reply = reply(ServerResponseImpl.SYSTEM_EXCEPTION,
-                          new com.ibm.rmi.ServiceContext(9, info.toByteArray()));
+                          new com.ibm.rmi.ServiceContext(UnknownExceptionInfo.value, info.toByteArray()));
         } catch (SystemException raised) {
             return createSystemExceptionResponse(raised);
         }
