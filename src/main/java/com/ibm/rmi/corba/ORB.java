@@ -4099,8 +4099,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         // get old or new servant.
         org.omg.CORBA.portable.ObjectImpl servant = getCodeBaseServant(remoteVersion);
 
-        Delegate del = servant._get_delegate();
-        com.ibm.CORBA.iiop.ClientSubcontract client = (com.ibm.CORBA.iiop.ClientSubcontract) del;
+        com.ibm.CORBA.iiop.ClientSubcontract client =
+            (com.ibm.CORBA.iiop.ClientSubcontract) servant._get_delegate();
 
         return client.marshal();
     }
